@@ -1,0 +1,15 @@
+package com.jalvavio.appmoudle.appnative.home.myinfo;
+
+import com.jalvavio.appmoudle.appnative.base.BasePresenter;
+
+/**
+ * Pairs an empty View with a Presenter that carries only the BasePresenter lifecycle.
+ */
+public interface Contract_Myinfo {
+    interface View{
+
+    }
+    interface Presenter extends BasePresenter{
+
+    }
+}

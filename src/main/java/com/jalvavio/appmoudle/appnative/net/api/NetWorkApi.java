@@ -1,0 +1,65 @@
+package com.jalvavio.appmoudle.appnative.net.api;
+
+import com.jalvavio.appmoudle.model.BDLocationBean;
+import com.jalvavio.appmoudle.model.FestivalResultsBean;
+import com.jalvavio.appmoudle.model.LoginBean;
+import com.jalvavio.appmoudle.model.ReturnModel;
+import com.jalvavio.appmoudle.model.UpdateVerstionBean;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+import rx.Observable;
+
+public interface NetWorkApi {
+
+    /**
+     * 登录
+     */
+    @POST("/pixiu/ucenter/user/doLoginUseTokenAjax")
+    Observable<LoginBean> getLogin(@Query("username") String userName, @Query("password") String password);
+
+    /**
+     * 节假日
+     */
+    @GET("/app/core/preset/getpresetlistajax")
+    Observable<FestivalResultsBean> getRandomBeauties(@Query("app") String userName);
+
+    /**
+     * 获取版本信息
+     */
+    @POST("http://app.vendor.example/app/core/version/getVersionAjax?app=PIXIU&system=android")
+    Observable<UpdateVerstionBean> getVersionInfo(@Query("app") String userName, @Query("system") String system);
+
+    /**
+     * 设备初始化注册
+     */
+    @POST("http://app.vendor.example/mcenter/core/terminal/addterminalajax?app=android&")
+    Observable<ReturnModel> registratDeviceJPush(@Query("app") String app, @Query("deviceToken") String deviceToken,
+                                                 @Query("application") String type, @Query("registrationId") String registrationId);
+
+    /**
+     * 用户极光注册
+     */
+    @POST("http://app.vendor.example/mcenter/core/terminal/updateterminalajax?app=android&username=")
+    Observable<ReturnModel> registratBardianJPush(@Query("username") String username, @Query("deviceToken") String deviceToken,
+                                                  @Query("application") String app, @Query("registrationId") String registrationId);
+
+
+    /**
+     * 轨迹
+     */
+    @POST("/pixiu/core/manage/Trajectory/entityAjax")
+    Observable<BDLocationBean> registratBDLocationServices(@Query("entity_desc") String entity_desc, @Query("token") String token, @Query("aid") String aid, @Query("pid") String pid);
+
+
+    @GET
+    @Streaming
+    Call<ResponseBody> downloadFile(@Url String url);
+}

@@ -1,0 +1,18 @@
+package com.jalvavio.appmoudle.appnative.splash;
+
+import android.support.v7.widget.AppCompatImageView;
+
+import com.jalvavio.appmoudle.appnative.base.BasePresenter;
+
+import java.io.File;
+
+public interface Contract_Load {
+
+    interface Presenter extends BasePresenter {
+        void setViewConfigure(AppCompatImageView imgSplash);
+    }
+
+    interface View {
+        void picassoLoadImg(File imageFile,File defaultImage);
+    }
+}

@@ -1,0 +1,11 @@
+package jalvavio.xtsb.functions.frame.util.swipeBack;
+
+/**
+ * Base Presenter interface
+ */
+public interface BasePresenter {
+
+    void subscribe();
+
+    void unsubscribe();
+}
