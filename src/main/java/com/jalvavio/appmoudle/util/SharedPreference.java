@@ -3,7 +3,7 @@ package com.jalvavio.appmoudle.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
+import jalvavio.xtsb.functions.app.MyApplication;
 
 public class SharedPreference {
 

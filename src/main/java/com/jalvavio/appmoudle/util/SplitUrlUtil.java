@@ -2,7 +2,7 @@ package com.jalvavio.appmoudle.util;
 
 import cn.finalteam.toolsfinal.ManifestUtils;
 
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
+import jalvavio.xtsb.functions.app.MyApplication;
 
 /**
  *加工url地址,连接或者去掉后缀拼接参数

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
+import jalvavio.xtsb.functions.app.MyApplication;
 
 /**
  * ToastUtil

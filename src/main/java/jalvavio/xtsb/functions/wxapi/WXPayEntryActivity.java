@@ -50,7 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
                 case 0:
                     tip="支付成功";
                     Log.i(this.TAG, tip);
-                    SimpleStore.putData("WXPay_Success","1");
+                    SimpleStore.putData(SimpleStore.WXPAY_IS_SUCCESS,"1");
                     break;
                 case -1:
                     tip="支付异常";

@@ -5,9 +5,9 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.Gson;
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
-import com.jalvavio.appmoudle.model.ReturnModel;
-import com.jalvavio.appmoudle.util.GetDeviceNum;
+import jalvavio.xtsb.functions.app.MyApplication;
+import jalvavio.xtsb.functions.frame.bean.ReturnBean;
+import jalvavio.xtsb.functions.frame.util.GetDeviceNum;
 import com.jalvavio.appmoudle.util.IsJsonStringUtil;
 import com.jalvavio.appmoudle.util.Logger;
 
@@ -56,7 +56,7 @@ public class RegistratPush {
                     Log.e("huby", "" + url);
                     Gson gson = new Gson();
                     if (IsJsonStringUtil.isGoodJson(url)) {
-                        ReturnModel returnModels = gson.fromJson(url, ReturnModel.class);
+                        ReturnBean returnModels = gson.fromJson(url, ReturnBean.class);
                         if (returnModels.getStatus() != 0) {
                             Log.e("RegistratPusherr", returnModels.getErrmsg() + ",");
                             return;
@@ -99,7 +99,7 @@ public class RegistratPush {
                     Logger.e("RegistratPushregister", "" + url);
                     Gson gson = new Gson();
                     if (IsJsonStringUtil.isGoodJson(url)) {
-                        ReturnModel returnModels = gson.fromJson(url, ReturnModel.class);
+                        ReturnBean returnModels = gson.fromJson(url, ReturnBean.class);
                         if (returnModels.getStatus() == 0) {
                         }
                     }

@@ -22,20 +22,20 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-import com.jalvavio.appmoudle.R;
+import jalvavio.xtsb.R;
 import com.jalvavio.appmoudle.appnative.home.main.Main2Activity;
-import com.jalvavio.appmoudle.appnative.login.Activity_Login;
-import com.jalvavio.appmoudle.appnative.net.NetWork;
+import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login;
+import jalvavio.xtsb.functions.frame.interact.net.NetWork;
 import com.jalvavio.appmoudle.appnative.push.RegistratPush;
-import com.jalvavio.appmoudle.model.FestivalResultsBean;
-import com.jalvavio.appmoudle.model.UserInfoBean;
-import com.jalvavio.appmoudle.util.FileUtils;
+import jalvavio.xtsb.functions.frame.bean.FestivalBean;
+import jalvavio.xtsb.functions.frame.bean.UserInfoBean;
+import jalvavio.xtsb.functions.frame.util.FileUtils;
 import com.jalvavio.appmoudle.util.IsJsonStringUtil;
-import com.jalvavio.appmoudle.util.NetUtil;
+import jalvavio.xtsb.functions.frame.util.NetUtil;
 import com.jalvavio.appmoudle.util.SharedPreference;
-import com.jalvavio.appmoudle.util.TimeUtils;
+import jalvavio.xtsb.functions.frame.util.TimeUtils;
 import com.jalvavio.appmoudle.util.ToastUtil;
-import com.jalvavio.constant.Constant;
+import jalvavio.xtsb.functions.custom.config.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class Activity_Splash extends AppCompatActivity{
     List<Integer> fileNumber = new ArrayList<>();
     List<Integer> fileNumbers = new ArrayList<>();
     TextView progressTv;
-    int rate= 100/Constant.urls.length;
+    int rate= 100/Config.urls.length;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,8 +130,8 @@ public class Activity_Splash extends AppCompatActivity{
         }.start();
     }
     private void cacheRandomImg() {
-        Observable<FestivalResultsBean> observable = NetWork.getApi(3).getRandomBeauties("pixiu");
-        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<FestivalResultsBean>() {
+        Observable<FestivalBean> observable = NetWork.getApi(3).getRandomBeauties("pixiu");
+        Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<FestivalBean>() {
                               @Override
                               public void onCompleted() {
                                   Log.i(TAG, "onCompleted: ");
@@ -145,7 +145,7 @@ public class Activity_Splash extends AppCompatActivity{
                               }
 
                               @Override
-                              public void onNext(FestivalResultsBean FestivalResult) {
+                              public void onNext(FestivalBean FestivalResult) {
                                   Log.i(TAG, "onNext: " + FestivalResult.getStatus());
 
                                   if (FestivalResult != null && FestivalResult.getData() != null) {
@@ -173,7 +173,7 @@ public class Activity_Splash extends AppCompatActivity{
 
         if (FileUtils.isFileExists()) {
 
-            String absolutePath = Constant.ABSOLUTEPATH;
+            String absolutePath = Config.ABSOLUTEPATH;
 
             File dircontent = new File(absolutePath + EXCISION + "PIXIU");
             File[] dircontents = dircontent.listFiles();
@@ -267,11 +267,11 @@ public class Activity_Splash extends AppCompatActivity{
         }
     }
 
-    private void createFiles(FestivalResultsBean FestivalResult) {
+    private void createFiles(FestivalBean FestivalResult) {
         for (int i = 0; i < FestivalResult.getData().size(); i++) {
             String showtime = FestivalResult.getData().get(i).getShowtime();
             String key = FestivalResult.getData().get(i).getKey();
-            if (!isInsideFolder(Constant.ABSOLUTEPATH + EXCISION + "PIXIU", showtime, key)) {
+            if (!isInsideFolder(Config.ABSOLUTEPATH + EXCISION + "PIXIU", showtime, key)) {
                 Log.i(TAG, "createFiles: skip folder " + showtime + EXCISION + key);
                 continue;
             }
@@ -301,7 +301,7 @@ public class Activity_Splash extends AppCompatActivity{
     public void crSDFile(String img_url,String img_type,String... folder){
         int length = folder.length;
         int apnType = NetUtil.getAPNType(Activity_Splash.this);
-        String genFolder = Constant.ABSOLUTEPATH;
+        String genFolder = Config.ABSOLUTEPATH;
         String folderPath = genFolder+"/";
 
         for (int i = 0; i < length; i++) {
@@ -329,7 +329,7 @@ public class Activity_Splash extends AppCompatActivity{
                 new Thread() {
                     public void run() {
                         super.run();
-                        FileUtils.writeFile2Disk(response,file);
+                        FileUtils.writeFile2Disk(response.body().byteStream(),file);
                     }
                 }.start();
             }
@@ -421,6 +421,7 @@ public class Activity_Splash extends AppCompatActivity{
     }
     public void goHomeActivity(){
         Intent intent = new Intent(this, Main2Activity.class);
+        intent.putExtra("splashShow", false);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.anim_slide_in,R.anim.anim_slide_out);
@@ -469,7 +470,7 @@ public class Activity_Splash extends AppCompatActivity{
                 public void run() {
                     Log.e(TAG, "run: "+ rate );
                     progressTv.setText(rate +"%");
-                    rate+=100/Constant.urls.length;
+                    rate+=100/Config.urls.length;
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.jalvavio.appmoudle.appnative.splash;
 
 import android.support.v7.widget.AppCompatImageView;
 
-import com.jalvavio.appmoudle.appnative.base.BasePresenter;
+import jalvavio.xtsb.functions.frame.util.swipeBack.BasePresenter;
 
 import java.io.File;
 

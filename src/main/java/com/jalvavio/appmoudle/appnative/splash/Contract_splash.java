@@ -1,6 +1,6 @@
 package com.jalvavio.appmoudle.appnative.splash;
 
-import com.jalvavio.appmoudle.appnative.base.BasePresenter;
+import jalvavio.xtsb.functions.frame.util.swipeBack.BasePresenter;
 
 public interface Contract_splash {
 

@@ -4,10 +4,10 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import com.jalvavio.appmoudle.util.DisplayUtil;
-import com.jalvavio.appmoudle.util.FileUtils;
-import com.jalvavio.appmoudle.util.TimeUtils;
-import com.jalvavio.constant.Constant;
+import jalvavio.xtsb.functions.frame.util.DisplayUtil;
+import jalvavio.xtsb.functions.frame.util.FileUtils;
+import jalvavio.xtsb.functions.frame.util.TimeUtils;
+import jalvavio.xtsb.functions.custom.config.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class Presenter_Load implements Contract_Load.Presenter {
         HashMap<String,String> imgDefultPathUrl= new HashMap<>();
         String timeFive = TimeUtils.getNowTime();
         if (FileUtils.isFileExists()) {
-            String absolutePath = Constant.ABSOLUTEPATH;
+            String absolutePath = Config.ABSOLUTEPATH;
             File file = new File(absolutePath + EXCISION + "PIXIU");
             File[] files1 = file.listFiles();
             int Tag = 0;

@@ -4,9 +4,9 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.util.Log;
 
-import com.jalvavio.appmoudle.appnative.net.NetWork;
-import com.jalvavio.appmoudle.model.FestivalResultsBean;
-import com.jalvavio.appmoudle.util.FileUtils;
+import jalvavio.xtsb.functions.frame.interact.net.NetWork;
+import jalvavio.xtsb.functions.frame.bean.FestivalBean;
+import jalvavio.xtsb.functions.frame.util.FileUtils;
 
 import java.io.File;
 
@@ -66,10 +66,10 @@ public class Presenter_splash implements Contract_splash.Persenter {
      * 缓存图片到本地
      */
     private void cacheRandomImg() {
-        Observable<FestivalResultsBean> meizi = NetWork.getApi(3).getRandomBeauties("pixiu");
+        Observable<FestivalBean> meizi = NetWork.getApi(3).getRandomBeauties("pixiu");
         Subscription subscription = meizi.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<FestivalResultsBean>() {
+                .subscribe(new Observer<FestivalBean>() {
                     @Override
                     public void onCompleted() {
                         Log.i(TAG, "onCompleted: ");
@@ -103,7 +103,7 @@ public class Presenter_splash implements Contract_splash.Persenter {
                     }
 
                     @Override
-                    public void onNext(FestivalResultsBean meiziResult) {
+                    public void onNext(FestivalBean meiziResult) {
                         Log.i(TAG, "onNext: " + meiziResult.getStatus());
                         if (meiziResult != null && meiziResult.getData() != null) {
                             createFiles(meiziResult);
@@ -120,7 +120,7 @@ public class Presenter_splash implements Contract_splash.Persenter {
      *
      * @param meiziResult bean对象
      */
-    private void createFiles(FestivalResultsBean meiziResult) {
+    private void createFiles(FestivalBean meiziResult) {
         for (int i = 0; i < meiziResult.getData().size(); i++) {
             String showtime = meiziResult.getData().get(i).getShowtime();
             String key = meiziResult.getData().get(i).getKey();
@@ -172,7 +172,7 @@ public class Presenter_splash implements Contract_splash.Persenter {
                     @Override
                     public void run() {
                         super.run();
-                        FileUtils.writeFile2Disk(response, file);
+                        FileUtils.writeFile2Disk(response.body().byteStream(), file);
                     }
                 }.start();
             }

@@ -8,11 +8,11 @@ import android.util.Log;
 import cn.finalteam.toolsfinal.ManifestUtils;
 
 import com.google.gson.Gson;
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
-import com.jalvavio.appmoudle.loaction.LocationService;
-import com.jalvavio.appmoudle.model.UpdateVerstionBean;
+import jalvavio.xtsb.functions.app.MyApplication;
+import jalvavio.xtsb.functions.frame.systemService.loaction.service.LocationService;
+import jalvavio.xtsb.functions.frame.bean.UpdateVerstionBean;
 import com.jalvavio.appmoudle.util.IsJsonStringUtil;
-import com.jalvavio.appmoudle.util.NetUtil;
+import jalvavio.xtsb.functions.frame.util.NetUtil;
 import com.jalvavio.appmoudle.util.SharedPreference;
 import com.jalvavio.appmoudle.util.ToastUtil;
 import com.tbruyelle.rxpermissions2.Permission;

@@ -33,21 +33,21 @@ import android.widget.Toast;
 import cn.finalteam.toolsfinal.ManifestUtils;
 
 import com.google.gson.Gson;
-import com.jalvavio.appmoudle.R;
-import com.jalvavio.appmoudle.appnative.application.MyApplication;
+import jalvavio.xtsb.R;
+import jalvavio.xtsb.functions.app.MyApplication;
 import com.jalvavio.appmoudle.appnative.home.myinfo.Fragment_MyInfo;
-import com.jalvavio.appmoudle.appnative.secondweb.Activity_CommonWebView;
+import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
 import com.jalvavio.appmoudle.appnative.splash.Activity_Splash;
 import com.jalvavio.appmoudle.appnative.update.UpdateManager;
-import com.jalvavio.appmoudle.js.JSHOOK;
-import com.jalvavio.appmoudle.loaction.LocationService;
-import com.jalvavio.appmoudle.model.UpdateVerstionBean;
+import jalvavio.xtsb.functions.frame.interact.js.JSHook;
+import jalvavio.xtsb.functions.frame.systemService.loaction.service.LocationService;
+import jalvavio.xtsb.functions.frame.bean.UpdateVerstionBean;
 import com.jalvavio.appmoudle.util.IsJsonStringUtil;
-import com.jalvavio.appmoudle.util.NetUtil;
+import jalvavio.xtsb.functions.frame.util.NetUtil;
 import com.jalvavio.appmoudle.util.SharedPreference;
 import com.jalvavio.appmoudle.util.SplitUrlUtil;
 import com.jalvavio.appmoudle.util.ToastUtil;
-import com.jalvavio.constant.Constant;
+import jalvavio.xtsb.functions.custom.config.Config;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
@@ -102,7 +102,7 @@ public class Main2Activity extends AppCompatActivity{
             isFirst=false;
             for(int i=0;i<aryWebView.size();i++){
                 if(aryWebView.get(i)!=null){
-                    aryWebView.get(i).loadUrl(SplitUrlUtil.split(Constant.urls[i]));
+                    aryWebView.get(i).loadUrl(SplitUrlUtil.split(Config.urls[i]));
                 }
             }
             //先只显示第一个
@@ -121,8 +121,8 @@ public class Main2Activity extends AppCompatActivity{
                 if (!NetUtil.hasNetwork(Main2Activity.this)) {
                     ToastUtil.toastByLong("暂无网络，请稍后重试");
                 } else {
-                    for(int i=0;i<Constant.urls.length;i++){
-                        aryWebView.get(i).loadUrl(SplitUrlUtil.split(Constant.urls[i]));
+                    for(int i=0;i<Config.urls.length;i++){
+                        aryWebView.get(i).loadUrl(SplitUrlUtil.split(Config.urls[i]));
                     }
                     isReload=true;
                     //把map中所有值重置 未完成
@@ -137,24 +137,24 @@ public class Main2Activity extends AppCompatActivity{
         fl_loading=(FrameLayout)findViewById(R.id.fl_loading);
         //没登陆前先不加载我的
         fl_loading.setVisibility(View.INVISIBLE);
-        addTab(Constant.icon_on, Constant.icon_no, Constant.names, Constant.names.length);
+        addTab(Config.icon_on, Config.icon_no, Config.names, Config.names.length);
         //加入webview显示主页面
         fl_wvPane=(FrameLayout) findViewById(R.id.fl_wvPane);
-        for(int i=0;i<Constant.urls.length;i++){
+        for(int i=0;i<Config.urls.length;i++){
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             WebView tempWV=new WebView(this);
             tempWV.setLayoutParams(lp);
             iniWebView(tempWV);
             webSet(tempWV);
             fl_wvPane.addView(tempWV);
-            mapPageFinished.put(Constant.urls[i],false);
-            mapReloadFinished.put(Constant.urls[i],false);
+            mapPageFinished.put(Config.urls[i],false);
+            mapReloadFinished.put(Config.urls[i],false);
             aryWebView.add(tempWV);
             tempWV.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            tempWV.loadUrl(SplitUrlUtil.split(Constant.urls[i]));
+            tempWV.loadUrl(SplitUrlUtil.split(Config.urls[i]));
         }
         if(aryWebView.get(0)!=null){
-            aryWebView.get(0).addJavascriptInterface(new JSHOOK(this), "android");
+            aryWebView.get(0).addJavascriptInterface(new JSHook(this), "android");
         }
     }
 
@@ -197,7 +197,7 @@ public class Main2Activity extends AppCompatActivity{
                 //非预加载时才有新窗口
                 if(!isPreLoad){
                     //当前点击是0 并且url的原始状态不是主url才去新窗口
-                    if(SharedPreference.getData("currentId").equals("0")&&!url.equals(Constant.urls[0])){
+                    if(SharedPreference.getData("currentId").equals("0")&&!url.equals(Config.urls[0])){
                         startNewActivity(url);
                         kk=true;
                     }
@@ -214,7 +214,7 @@ public class Main2Activity extends AppCompatActivity{
                     String srcStr= SplitUrlUtil.recover(request.getUrl().toString());
                     Log.e("看是否去通用webveiw", " 看是否去通用webview"+srcStr);
                     //不是原始页面
-                    if(!srcStr.equals(Constant.urls[0])){
+                    if(!srcStr.equals(Config.urls[0])){
                         startNewActivity(request.getUrl().toString());
                         kk=true;
                     }
@@ -286,8 +286,8 @@ public class Main2Activity extends AppCompatActivity{
 
     private boolean isAllFinished(Map<String, Boolean> flagMap) {
         boolean isAllFinished=true;
-        for(int i=0;i<Constant.urls.length;i++){
-            if(!flagMap.get(Constant.urls[i])){
+        for(int i=0;i<Config.urls.length;i++){
+            if(!flagMap.get(Config.urls[i])){
                 isAllFinished=false;
             }
         }
@@ -337,7 +337,7 @@ public class Main2Activity extends AppCompatActivity{
 
     private void startNewActivity(String url) {
         Log.e(TAG, "com"+url);
-        Intent intent = new Intent(this, Activity_CommonWebView.class);
+        Intent intent = new Intent(this, CommonWebViewActivity.class);
         intent.putExtra("url", url);
         //设置不再是主activity
         intent.putExtra("ISMAIN",false);
@@ -385,7 +385,7 @@ public class Main2Activity extends AppCompatActivity{
                 Log.e(TAG, "onClick1: "+i );
                 showToolBar(i);
                 //超出数组下标或url为空时显示我的页面
-                if(i<Constant.urls.length&&!Constant.urls[i].equals("")){
+                if(i<Config.urls.length&&!Config.urls[i].equals("")){
                     hideByWebView();
                     aryWebView.get(i).setVisibility(View.VISIBLE);
                     fl_loading.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class Main2Activity extends AppCompatActivity{
         if(!"0".equals(SharedPreference.getData("token"))){
             Log.e("sdfsdfsdf",SharedPreference.getData("currentId"));
             int currentID=Integer.parseInt(SharedPreference.getData("currentId"));
-            if(currentID<Constant.urls.length){
+            if(currentID<Config.urls.length){
                 appshow(aryWebView.get(currentID));
             }
         }
@@ -485,8 +485,8 @@ public class Main2Activity extends AppCompatActivity{
         }
     }
     private void showToolBar(int index) {
-        if (!TextUtils.isEmpty(Constant.titles[index])){
-            tb_pane.setText(Constant.titles[index]);
+        if (!TextUtils.isEmpty(Config.titles[index])){
+            tb_pane.setText(Config.titles[index]);
             tb_pane.setVisibility(View.VISIBLE);
         }else{
             tb_pane.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.jalvavio.appmoudle.appnative.home.myinfo;
 
-import com.jalvavio.appmoudle.appnative.base.BasePresenter;
+import jalvavio.xtsb.functions.frame.util.swipeBack.BasePresenter;
 
 /**
  * Pairs an empty View with a Presenter that carries only the BasePresenter lifecycle.

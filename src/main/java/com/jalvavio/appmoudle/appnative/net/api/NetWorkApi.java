@@ -1,10 +1,10 @@
 package com.jalvavio.appmoudle.appnative.net.api;
 
-import com.jalvavio.appmoudle.model.BDLocationBean;
-import com.jalvavio.appmoudle.model.FestivalResultsBean;
-import com.jalvavio.appmoudle.model.LoginBean;
-import com.jalvavio.appmoudle.model.ReturnModel;
-import com.jalvavio.appmoudle.model.UpdateVerstionBean;
+import jalvavio.xtsb.functions.frame.bean.BDLocationBean;
+import jalvavio.xtsb.functions.frame.bean.FestivalBean;
+import jalvavio.xtsb.functions.frame.bean.LoginBean;
+import jalvavio.xtsb.functions.frame.bean.ReturnBean;
+import jalvavio.xtsb.functions.frame.bean.UpdateVerstionBean;
 
 import okhttp3.ResponseBody;
 
@@ -29,7 +29,7 @@ public interface NetWorkApi {
      * 节假日
      */
     @GET("/app/core/preset/getpresetlistajax")
-    Observable<FestivalResultsBean> getRandomBeauties(@Query("app") String userName);
+    Observable<FestivalBean> getRandomBeauties(@Query("app") String userName);
 
     /**
      * 获取版本信息
@@ -41,14 +41,14 @@ public interface NetWorkApi {
      * 设备初始化注册
      */
     @POST("http://app.vendor.example/mcenter/core/terminal/addterminalajax?app=android&")
-    Observable<ReturnModel> registratDeviceJPush(@Query("app") String app, @Query("deviceToken") String deviceToken,
+    Observable<ReturnBean> registratDeviceJPush(@Query("app") String app, @Query("deviceToken") String deviceToken,
                                                  @Query("application") String type, @Query("registrationId") String registrationId);
 
     /**
      * 用户极光注册
      */
     @POST("http://app.vendor.example/mcenter/core/terminal/updateterminalajax?app=android&username=")
-    Observable<ReturnModel> registratBardianJPush(@Query("username") String username, @Query("deviceToken") String deviceToken,
+    Observable<ReturnBean> registratBardianJPush(@Query("username") String username, @Query("deviceToken") String deviceToken,
                                                   @Query("application") String app, @Query("registrationId") String registrationId);
 
 

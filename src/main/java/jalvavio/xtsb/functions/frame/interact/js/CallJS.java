@@ -21,6 +21,9 @@ public class CallJS {
             case "upLocatstory":
                 upLocatstory(wv);
                 break;
+            case "goBack":
+                goBack(wv, jsCallback);
+                break;
             default:
                 break;
         }
@@ -53,6 +56,16 @@ public class CallJS {
         }
     }
 
+
+    //页面返回上一级，页面 goBack() 的返回值交给 jsCallback
+    public static void goBack(WebView wv, final JSCallback jsCallback) {
+        wv.evaluateJavascript("javascript:goBack()", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                jsCallback.receive(value);
+            }
+        });
+    }
 
     //同步token 给缓存  进入时调用一次
     public synchronized static void upLocatstory(final WebView webView) {

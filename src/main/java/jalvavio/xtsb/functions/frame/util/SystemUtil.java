@@ -1,0 +1,11 @@
+package jalvavio.xtsb.functions.frame.util;
+
+import android.os.Build;
+
+public class SystemUtil {
+
+    /** 手机型号 */
+    public static String getSystemModel() {
+        return Build.MODEL;
+    }
+}
