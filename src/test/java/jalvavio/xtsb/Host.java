@@ -1,0 +1,82 @@
+package jalvavio.xtsb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackEnd;
+
+/** The host's part in tests: the back end's stand-in, permissions a user grants, the web engine. */
+public final class Host {
+    private static BackEnd server;
+
+    private Host() {
+    }
+
+    /** One back-end stand-in for the whole run, with the JVM's proxy settings pointed at it. */
+    public static synchronized BackEnd server() {
+        if (server == null) {
+            try {
+                server = BackEnd.start().proxyJvm();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Grants what a user accepts when the app asks. */
+    public static void grant(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds or time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Every WebView under the view. */
+    public static List<WebView> webViews(View root) {
+        List<WebView> found = new ArrayList<>();
+        if (root instanceof WebView) {
+            found.add((WebView) root);
+        } else if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(webViews(group.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Plays the web engine: the page the WebView was told to load has finished. */
+    public static void finishPage(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+    }
+}
