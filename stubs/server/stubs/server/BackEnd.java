@@ -148,7 +148,7 @@ public final class BackEnd {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
-        front = new Front(http.getAddress().getPort(), serverTls());
+        front = new Front(http.getAddress().getPort());
         addUser(DEMO_USER, DEMO_PASSWORD).realname = "演示用户";
     }
 
@@ -213,7 +213,7 @@ public final class BackEnd {
         return ks;
     }
 
-    private static SSLContext serverTls() throws IOException {
+    static SSLContext serverTls() throws IOException {
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore(), KEY_PASSWORD.toCharArray());
@@ -277,6 +277,12 @@ public final class BackEnd {
         entry.put("key", key);
         entry.put("img", img);
         festivals.add(entry);
+    }
+
+    /** Drops every festival entry and its images (festivals reach every later app start). */
+    public void clearFestivals() {
+        festivals.clear();
+        festivalImages.clear();
     }
 
     /** Plays WeChat: a one-time sign-in code for this openid, as the WeChat app hands the app. */

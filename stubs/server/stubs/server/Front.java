@@ -21,12 +21,22 @@ import javax.net.ssl.SSLSocket;
 final class Front implements Runnable {
     private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final int innerPort;
-    private final SSLContext tls;
+    private SSLContext tls;
 
-    Front(int innerPort, SSLContext tls) throws IOException {
+    Front(int innerPort) throws IOException {
         this.innerPort = innerPort;
-        this.tls = tls;
         daemon(this);
+    }
+
+    /**
+     * Made at the first CONNECT, inside a test: made earlier (say in a {@code @BeforeClass}, before
+     * Robolectric puts Conscrypt first), the JDK's own TLS would be used, and it fails once Conscrypt is first.
+     */
+    private synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            tls = BackEnd.serverTls();
+        }
+        return tls;
     }
 
     int port() {
@@ -62,7 +72,7 @@ final class Front implements Runnable {
                 }
                 client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 client.getOutputStream().flush();
-                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(client, host, client.getPort(), true);
+                SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(client, host, client.getPort(), true);
                 ssl.setUseClientMode(false);
                 pipe(ssl, ssl.getInputStream(), new byte[0]);
             } else {

@@ -23,16 +23,20 @@ public final class Host {
     private Host() {
     }
 
-    /** One back-end stand-in for the whole run, with the JVM's proxy settings pointed at it. */
+    /**
+     * One back-end stand-in for the whole run, with the JVM's proxy settings pointed at it. Robolectric
+     * loads this class once per sandbox (SDK, graphics mode…), so each sandbox has its own server:
+     * every call points the proxy at this sandbox's one again.
+     */
     public static synchronized BackEnd server() {
         if (server == null) {
             try {
-                server = BackEnd.start().proxyJvm();
+                server = BackEnd.start();
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return server;
+        return server.proxyJvm();
     }
 
     /** Grants what a user accepts when the app asks. */

@@ -61,7 +61,7 @@ public class Config {
     public static final String[] MENU_TEXT = {"我的列表", "位置上报", "关于我们", "退出"};
     public static final int[] MENU_IMAGE = {R.drawable.icon_menu_list, R.drawable.icon_menu_face, R.drawable.icon_menu_about, R.drawable.icon_menu_quit};
     public static final String[] MENU_FUNCTION = {"url:http://service.example/pixiu/static/app/mylist.html[[privilege:0]]",
-            "local:face[[privilege:0]]", "local:aboutUs[[privilege:0]]", "local:quitLogin[[privilege:0]]"};
+            "local:face[[privilege:2]]", "local:aboutUs[[privilege:0]]", "local:quitLogin[[privilege:0]]"};
     //个人中心横向菜单
     public static final String[] H_MENU_TEXT = {"新建", "审批"};
     public static final int[] H_MENU_IMAGE = {R.drawable.icon_hmenu_new, R.drawable.icon_hmenu_check};

@@ -126,7 +126,7 @@ public class FileUtils {
     public static  void deleteImg(){
         // Same fixed path as saveFaceImg and getFaceImg. The delete result is ignored, so a
         // missing file is not an error.
-        String fileName="/sdcard/Image/mFaceInfo.jpg";
+        String fileName=Environment.getExternalStorageDirectory() + "/Image/mFaceInfo.jpg";
         File  avaterFile=new File(fileName);
         avaterFile.delete();
     }
@@ -136,10 +136,10 @@ public class FileUtils {
      */
     public static  void saveFaceImg(Bitmap bitmap){
         // 新建文件夹
-        File fileDir = new File("/sdcard/Image/");
+        File fileDir = new File(Environment.getExternalStorageDirectory(), "Image");
         // The mkdirs result is ignored; an existing directory is fine.
         fileDir.mkdirs(); // 创建文件夹
-        String fileName="/sdcard/Image/mFaceInfo.jpg";
+        String fileName=Environment.getExternalStorageDirectory() + "/Image/mFaceInfo.jpg";
         // 保存头像
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {// 判断sd卡是否存在
             FileOutputStream fos = null;
@@ -166,7 +166,7 @@ public class FileUtils {
      * 获取人脸图片
      */
     public static  File getFaceImg(){
-        String fileName="/sdcard/Image/mFaceInfo.jpg";
+        String fileName=Environment.getExternalStorageDirectory() + "/Image/mFaceInfo.jpg";
         File  avaterFile=new File(fileName);
         // The File is returned even if nothing exists there; check exists() before reading.
         return avaterFile;

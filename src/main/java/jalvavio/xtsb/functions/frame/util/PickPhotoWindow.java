@@ -74,17 +74,17 @@ public class PickPhotoWindow extends Activity {
         // to it and are only reached with isCrop true.
         if(isCrop){
             String picture_name = DateFormat.format("yyyyMMdd_hhmmss",  Calendar.getInstance(Locale.CHINA)) + "tmp"+ ".png";
-            File file = new File("/sdcard/Image/");
+            File file = new File(Environment.getExternalStorageDirectory(), "Image");
             file.mkdirs();// 创建文件夹
-            tmpCropPath = "/sdcard/Image/" + picture_name;
+            tmpCropPath = Environment.getExternalStorageDirectory() + "/Image/" + picture_name;
         }
         //拍照后图片的名称规则，以日期命名，.png格式
         String picture_name = DateFormat.format("yyyyMMdd_hhmmss",  Calendar.getInstance(Locale.CHINA)) + "img"+ ".png";
-        File file = new File("/sdcard/Image/");
+        File file = new File(Environment.getExternalStorageDirectory(), "Image");
         file.mkdirs();// 创建文件夹
         // Both paths are fixed once, when the window opens, from the same timestamp; only the
         // "tmp"/"img" suffix keeps the crop output apart from the capture.
-        tmpPath = "/sdcard/Image/" + picture_name;
+        tmpPath = Environment.getExternalStorageDirectory() + "/Image/" + picture_name;
         tv_camera.setOnClickListener(new View.OnClickListener() {//照相裁剪
             @Override
             public void onClick(View v) {

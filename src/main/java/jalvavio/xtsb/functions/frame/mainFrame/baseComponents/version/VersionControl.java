@@ -94,6 +94,8 @@ public class VersionControl {
                             if (!TextUtils.isEmpty(versionBean.getData().getUrl())) {
                                 Log.e("versionUpdate2", versionBean.getData().getUrl());
                                 judgeUpdateInfo(context, version, versiontype, information);
+                            } else {//没有下载地址，无法更新，闪屏继续
+                                LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
                             }
                         } else {
                             LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));

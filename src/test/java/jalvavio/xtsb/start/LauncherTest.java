@@ -1,4 +1,4 @@
-package jalvavio.xtsb;
+package jalvavio.xtsb.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import jalvavio.xtsb.Host;
+import jalvavio.xtsb.R;
 import jalvavio.xtsb.functions.frame.home.main.MainActivity2;
 import jalvavio.xtsb.functions.frame.mainFrame.splash.SplashActivity;
 
@@ -19,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    @BeforeClass
+    public static void server() {
+        Host.server();
+    }
+
     @Test
     public void launcherShowsTabsAndStartsSplash() {
         ActivityController<MainActivity2> c = Robolectric.buildActivity(MainActivity2.class).setup();
