@@ -7,8 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -30,11 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
-import jalvavio.xtsb.functions.custom.config.Config;
 import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login2;
 import jalvavio.xtsb.functions.frame.function.positionReport.Activity_FaceIdent;
 import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
@@ -143,12 +146,12 @@ public class OldMyInfoTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(picked, crop.getData());
         assertEquals(150, crop.getIntExtra("outputX", 0));
-        // The crop is saved under the fixed path /sdcard/Image/, which the test host lacks: the upload
-        // that follows is driven with a file of our own.
-        File head = File.createTempFile("head", ".png");
-        Files.write(head.toPath(), OldScreensTest.PNG);
-        f.mOkhttpPOSTImage(head, Config.IMG_URLS[0]);
+        // not MIUI: the cropper hands the picture back (return-data); the fragment saves it under Image/ and uploads it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Bitmap cropped = BitmapFactory.decodeByteArray(OldScreensTest.PNG, 0, OldScreensTest.PNG.length);
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         assertTrue(Host.waitFor(() -> !u.userimg.isEmpty(), 10000));
-        assertArrayEquals(OldScreensTest.PNG, server.file(u.userimg).bytes);
+        File[] kept = new File(Environment.getExternalStorageDirectory(), "Image").listFiles();
+        assertArrayEquals(Files.readAllBytes(kept[0].toPath()), server.file(u.userimg).bytes);
     }
 }

@@ -316,10 +316,10 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                 //获得一个以时间命名的文件名
                 picture_name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
                 //创建文件夹
-                File file = new File("/sdcard/Image/");
+                File file = new File(Environment.getExternalStorageDirectory(), "Image");
                 file.mkdirs();// 创建文件夹
                 //内存卡目录
-                fileName = "/sdcard/Image/" + picture_name;
+                fileName = Environment.getExternalStorageDirectory() + "/Image/" + picture_name;
                 //打开照相机
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, AndroidVersionUri.getUri(MyApplication.getContext(), fileName));
@@ -332,10 +332,10 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                 //获得一个以时间命名的文件名
                 picture_name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
                 //创建文件夹
-                File files = new File("/sdcard/Image/");
+                File files = new File(Environment.getExternalStorageDirectory(), "Image");
                 files.mkdirs();// 创建文件夹
                 //内存卡目录
-                fileName = "/sdcard/Image/" + picture_name;
+                fileName = Environment.getExternalStorageDirectory() + "/Image/" + picture_name;
                 //启动相册
                 Intent picintent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
