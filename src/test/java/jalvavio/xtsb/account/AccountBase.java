@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +33,12 @@ import stubs.server.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptLog.class)
 public abstract class AccountBase {
-    BackEnd server;
-    Application app;
+    static BackEnd server;
+    final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void hostUp() {
+    @BeforeClass
+    public static void hostUp() {
         server = Host.server();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -1,6 +1,7 @@
 package jalvavio.xtsb.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
+import jalvavio.xtsb.functions.app.MyApplication;
 import jalvavio.xtsb.functions.custom.config.Config;
 import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login;
 import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login2;
@@ -137,9 +139,13 @@ public class JsBridgeTest extends AccountBase {
         Preload.startup(app);
         assertTrue(Host.waitFor(() -> Preload.webViews.containsKey(url), 10000));
         WebView pre = Preload.webViews.get(url);
+        String loaded = shadowOf(pre).getLastLoadedUrl();
         ActivityController<CommonWebViewActivity> c = open(url);
         assertSame(pre, webView(c.get()));
+        assertEquals(loaded, shadowOf(pre).getLastLoadedUrl()); // not loaded again
+        assertSame(c.get(), MyApplication.contextWrapper.getBaseContext());
         c.pause().stop().destroy();
+        assertFalse(shadowOf(pre).wasDestroyCalled());
         assertEquals("javascript:goBack()", shadowOf(pre).getLastEvaluatedJavascript());
         shadowOf(pre).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
         shadowOf(pre).getLastEvaluatedJavascriptCallback().onReceiveValue("1");

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -36,10 +33,6 @@ public class LoginTest extends AccountBase {
         a.findViewById(R.id.login_button).performClick();
     }
 
-    private ConnectivityManager net() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     @Test
     public void phoneLoginStoresTokenAndCloses() {
         server.addUser("13566240201", "pass201");
@@ -61,11 +54,10 @@ public class LoginTest extends AccountBase {
             login(a, c[0], c[1]);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
-        NetworkInfo connected = net().getActiveNetworkInfo();
-        shadowOf(net()).setActiveNetworkInfo(null);
+        Host.network(false);
         login(a, "13566240202", "pass202");
         assertEquals("网络无连接", ShadowToast.getTextOfLatestToast());
-        shadowOf(net()).setActiveNetworkInfo(connected);
+        Host.network(true);
         login(a, "13566240202", "wrong2");
         assertTrue(Host.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
@@ -96,7 +88,7 @@ public class LoginTest extends AccountBase {
         startedIntent();
         a.findViewById(R.id.img_WX).performClick();
         assertEquals("您未安装微信客户端", ShadowToast.getTextOfLatestToast());
-        shadowOf(net()).setActiveNetworkInfo(null);
+        Host.network(false);
         for (int id : new int[]{R.id.img_WX, R.id.img_phone, R.id.tv_register}) {
             ShadowToast.reset();
             a.findViewById(id).performClick();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,15 +103,13 @@ public class TabsTest {
         shadowOf(p).getWebViewClient().onReceivedError(p, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(p).getLastLoadedUrl());
         assertEquals(View.VISIBLE, reload.getVisibility());
 
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.network(false);
         reload.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("暂无网络，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.fl_loading).getVisibility());
 
-        shadowOf(cm).setActiveNetworkInfo(net);
+        Host.network(true);
         SimpleStore.putData(SimpleStore.TOKEN, "t-app-token");
         reload.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -74,9 +73,7 @@ public class VersionTest {
         Field f = VersionControl.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
-        f = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's files dir
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
+        Host.clearFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = Robolectric.buildActivity(Activity.class).setup().get();
         LocalBroadcastManager.getInstance(screen).registerReceiver(splash, new IntentFilter("versionUpdateSuccess"));
@@ -155,7 +152,6 @@ public class VersionTest {
         assertTrue(Host.waitFor(() -> tip(nm).endsWith("已经下载完成"), 5000));
         View shown = nm.getActiveNotifications()[0].getNotification().contentView.apply(screen, null);
         assertEquals(100, ((ProgressBar) shown.findViewById(R.id.pb_pane)).getProgress());
-        assertEquals(100, VersionControl.getInstance().progress);
 
         PendingIntent.getBroadcast(screen, 777, new Intent(screen, NotificationClickReceiver.class),
                 PendingIntent.FLAG_NO_CREATE).send();

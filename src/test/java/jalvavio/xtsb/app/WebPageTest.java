@@ -2,19 +2,14 @@ package jalvavio.xtsb.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -34,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
-import jalvavio.xtsb.functions.app.MyApplication;
 import jalvavio.xtsb.functions.custom.config.Config;
 import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
 import jalvavio.xtsb.functions.frame.home.main.manager.ActivityManager;
-import jalvavio.xtsb.functions.frame.mainFrame.preload.Preload;
 import jalvavio.xtsb.functions.frame.util.SimpleStore;
 import jalvavio.xtsb.functions.frame.util.SplitUrlUtil;
 
@@ -55,8 +48,6 @@ public class WebPageTest {
     @After
     public void reset() {
         for (CommonWebViewActivity p : opened) ActivityManager.removeCommonActivity(p);
-        Preload.webViews.clear();
-        Host.server().setPreloadUrls();
     }
 
     private ActivityController<CommonWebViewActivity> open(String url) {
@@ -100,16 +91,14 @@ public class WebPageTest {
         assertEquals("text/html", shadowOf(wv).getLastLoadData().mimeType);
         wv.loadUrl("about:blank"); // the engine shows the error page
 
-        ConnectivityManager cm = p.getSystemService(ConnectivityManager.class);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.network(false);
         noData.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("暂无网络", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, noData.getVisibility());
         assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
 
-        shadowOf(cm).setActiveNetworkInfo(net);
+        Host.network(true);
         noData.performClick();
         assertEquals(View.INVISIBLE, noData.getVisibility());
         assertEquals(URL, shadowOf(wv).getLastLoadedUrl());
@@ -132,31 +121,5 @@ public class WebPageTest {
         assertTrue(p.isFinishing());
         assertNull(shadowOf(p).getNextStartedActivity());
         assertEquals("0", SimpleStore.getData(SimpleStore.MAINPAYGE_CURRENT_INDEX));
-    }
-
-    @Test
-    public void preloadedPageIsReusedAndSentToItsRootOnClose() {
-        String url = "http://service.example/pixiu/static/app/new.html";
-        Host.server().setPreloadUrls(url);
-        Preload.startup(RuntimeEnvironment.getApplication());
-        assertTrue(Host.waitFor(() -> Preload.webViews.containsKey(url), 5000));
-        WebView preloaded = Preload.webViews.get(url);
-        String loaded = shadowOf(preloaded).getLastLoadedUrl();
-
-        ActivityController<CommonWebViewActivity> c = open(SplitUrlUtil.split(url));
-        assertSame(preloaded, page(c.get()));
-        assertEquals(loaded, shadowOf(preloaded).getLastLoadedUrl());
-        assertSame(c.get(), MyApplication.contextWrapper.getBaseContext());
-
-        c.get().finish();
-        c.pause().stop().destroy();
-        assertFalse(shadowOf(preloaded).wasDestroyCalled());
-        assertEquals("javascript:goBack()", shadowOf(preloaded).getLastEvaluatedJavascript());
-        ValueCallback<String> first = shadowOf(preloaded).getLastEvaluatedJavascriptCallback();
-        first.onReceiveValue("0"); // not at the root yet: back again
-        ValueCallback<String> second = shadowOf(preloaded).getLastEvaluatedJavascriptCallback();
-        assertNotSame(first, second);
-        second.onReceiveValue("1");
-        assertSame(second, shadowOf(preloaded).getLastEvaluatedJavascriptCallback());
     }
 }

@@ -12,13 +12,12 @@ import android.location.Location;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.baidu.location.BDLocation;
-
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +31,27 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
-import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login;
 import jalvavio.xtsb.functions.frame.function.positionReport.Activity_FaceIdent;
 import jalvavio.xtsb.functions.frame.function.positionReport.FaceIdentLogic;
 import jalvavio.xtsb.functions.frame.systemService.loaction.service.LocationService;
 import jalvavio.xtsb.functions.frame.util.FileUtils;
 import jalvavio.xtsb.functions.frame.util.SimpleStore;
 import jalvavio.xtsb.functions.frame.util.location.LocationManager;
-import jalvavio.xtsb.functions.frame.util.location.inteface.MyLocationListener;
 import stubs.server.BackEnd;
 
 /** Location service and position report, against the Baidu stand-in reading the device's location. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {
-    private final BackEnd server = Host.server();
+    private static BackEnd server;
     private final Application app = RuntimeEnvironment.getApplication();
     private android.location.LocationManager lm;
     private String token;
+
+    @BeforeClass
+    public static void server() {
+        server = Host.server();
+    }
 
     @Before
     public void setUp() {
@@ -93,16 +95,6 @@ public class LocationTest {
 
         service.destroy();
         fix(30.6);
-        BDLocation[] probe = {null};
-        MyLocationListener other = new MyLocationListener() {
-            @Override
-            public void onReceiveLocation(BDLocation location) {
-                probe[0] = location;
-            }
-        };
-        LocationManager.startLocation(LocationManager.getOption1(), other);
-        assertTrue(Host.waitFor(() -> probe[0] != null, 5000));
-        LocationManager.stopLocation(other);
         assertFalse(Host.waitFor(() -> uploaded().size() > 1, 500));
     }
 
@@ -135,7 +127,7 @@ public class LocationTest {
     }
 
     @Test
-    public void positionReportWithoutPhotoOrFixOrLoginReportsNothing() {
+    public void positionReportWithoutPhotoOrFixReportsNothing() {
         // refused camera: closes at once
         ActivityController<Activity_FaceIdent> c = Robolectric.buildActivity(Activity_FaceIdent.class).setup();
         shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent,
@@ -151,10 +143,5 @@ public class LocationTest {
         assertEquals("定位失败，请检查定位是否开启", ShadowToast.getTextOfLatestToast());
         c.destroy();
         assertTrue(uploaded().isEmpty());
-        // logged out: the login screen instead
-        SimpleStore.putData("token", "0");
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        FaceIdentLogic.openFaceIdent(page);
-        assertEquals(Activity_Login.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

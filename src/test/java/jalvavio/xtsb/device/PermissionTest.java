@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import jalvavio.xtsb.functions.frame.util.SimpleStore;
 /** PermissionUtils over RxPermissions, with the user answering the system's request. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
+
+    @BeforeClass
+    public static void server() {
+        Host.server();
+    }
 
     /** Plays the system's request screen: the user grants those given and refuses the rest. */
     private static void answer(Activity a, String... granted) {

@@ -14,7 +14,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -23,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +43,14 @@ import jalvavio.xtsb.functions.frame.util.PickPhotoWindow;
 public class PickPhotoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @BeforeClass
+    public static void server() {
+        Host.server();
+    }
+
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // FileProvider keeps its roots in a static cache; each test has its own external storage
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    public void setUp() {
+        Host.clearFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
     }
@@ -64,6 +66,7 @@ public class PickPhotoTest {
     /** Writes a w×h JPEG, with the EXIF orientation a camera records unless it is 0. */
     private static void photo(OutputStream out, int w, int h, int orientation) throws IOException {
         File f = File.createTempFile("photo", ".jpg");
+        f.deleteOnExit();
         try (FileOutputStream o = new FileOutputStream(f)) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }

@@ -8,6 +8,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +25,13 @@ import stubs.server.BackEnd;
 /** Push registration: the terminal, its user, the trajectory entity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final BackEnd server = Host.server();
+    private static BackEnd server;
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() {
+        server = Host.server();
+    }
 
     private Map<String, String> terminal() {
         return server.terminals().get(new GetDeviceNum(app).getDeviceUuid().toString());

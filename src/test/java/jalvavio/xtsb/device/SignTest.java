@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,12 @@ import stubs.server.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignTest {
-    private final BackEnd server = Host.server();
+    private static BackEnd server;
+
+    @BeforeClass
+    public static void server() {
+        server = Host.server();
+    }
 
     /** As JSHook.doSign opens it. */
     private Activity_Sign open(String processid, String token) {
@@ -64,6 +70,7 @@ public class SignTest {
     @Test
     public void noDrawingOrClearedPadSendsNothing() {
         Activity_Sign a = open("p-sign-2", "t");
+        int uploads = server.uploads().size();
         View ok = a.findViewById(R.id.tv_ok);
         ok.performClick();
         assertEquals("您没有签名", ShadowToast.getTextOfLatestToast());
@@ -73,8 +80,8 @@ public class SignTest {
         ShadowToast.reset();
         ok.performClick();
         assertEquals("您没有签名", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.waitFor(() -> server.uploads().size() != uploads, 500));
         assertFalse(a.isFinishing());
-        assertTrue(server.requests().stream().noneMatch(r -> "p-sign-2".equals(r.params.get("processid"))));
     }
 
     @Test

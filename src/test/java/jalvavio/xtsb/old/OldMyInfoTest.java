@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +45,17 @@ import stubs.server.BackEnd;
 /** Job 18: the old version's "my" tab (Fragment_MyInfo) in Main2Activity, against the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMyInfoTest {
-    BackEnd server;
+    static BackEnd server;
     Main2Activity a;
     Fragment_MyInfo f;
 
+    @BeforeClass
+    public static void server() {
+        server = Host.server();
+    }
+
     @Before
     public void setUp() {
-        server = Host.server().proxyJvm();
         OldScreensTest.quietLocation();
     }
 
@@ -87,7 +90,7 @@ public class OldMyInfoTest {
         assertEquals(Activity_Login2.class.getName(), next());
         click(R.id.lin_new); // the menu pages need a login too
         assertEquals(Activity_Login2.class.getName(), next());
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.network(false);
         click(R.id.lin_unlogin);
         assertTrue(ShadowToast.showedToast("网络无连接"));
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -37,7 +37,9 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,16 +65,21 @@ public class OldScreensTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     final File pixiu = new File(Config.ABSOLUTEPATH, "PIXIU");
     final File kept = new File(pixiu, "0/oldk");
-    static boolean festival;
-    BackEnd server;
+    static BackEnd server;
+
+    @BeforeClass
+    public static void server() {
+        server = Host.server();
+        server.addFestival("0", "oldk", PNG, PNG);
+    }
+
+    @AfterClass
+    public static void festivalsGone() {
+        Host.server().clearFestivals();
+    }
 
     @Before
     public void setUp() {
-        server = Host.server().proxyJvm(); // first started here: its TLS needs Robolectric's providers
-        if (!festival) {
-            server.addFestival("0", "oldk", PNG, PNG);
-            festival = true;
-        }
         quietLocation();
         NetWork.gankApi = null;
         // the old tree keeps its images under Config.ABSOLUTEPATH, fixed when Config first loaded
@@ -232,6 +239,7 @@ public class OldScreensTest {
         // the old check in UpdateVersionFuncation offers the same prompt
         SharedPreference.putData("isShow", "true");
         UpdateVersionFuncation.getVersion(a);
-        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt, 10000));
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("9.9.9"), 10000));
     }
 }

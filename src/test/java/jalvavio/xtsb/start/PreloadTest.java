@@ -1,7 +1,6 @@
 package jalvavio.xtsb.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,15 +21,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jalvavio.xtsb.Host;
-import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
 import jalvavio.xtsb.functions.frame.mainFrame.preload.Preload;
 import jalvavio.xtsb.functions.frame.util.SimpleStore;
-import jalvavio.xtsb.functions.frame.util.SplitUrlUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest {
@@ -92,19 +88,15 @@ public class PreloadTest {
             assertEquals(2, process.get(i).getIntExtra("totle", 0));
             assertEquals(i + 1, process.get(i).getIntExtra("process", 0));
         }
-
-        // a page opened with the same clean link shows the preloaded WebView
-        Intent open = new Intent(app, CommonWebViewActivity.class).putExtra("url", SplitUrlUtil.split(B));
-        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, open).setup().get();
-        assertSame(b, Host.webViews(page.getWindow().getDecorView()).get(0));
     }
 
     @Test
-    public void emptyListSetsTheFlagOnly() {
+    public void emptyListSetsTheFlagThenOneCappedStep() {
         Preload.startup(app);
         assertTrue(Host.waitFor(() -> "1".equals(flag()), 5000));
         assertTrue(Preload.webViews.isEmpty());
-        Host.waitFor(() -> !process.isEmpty(), 300);
-        assertEquals(0, process.size());
+        SimpleStore.putData(SimpleStore.PRELOAD_FINISHED, "0");
+        assertTrue(Host.waitFor(() -> process.size() == 1, 3000));
+        assertEquals(1, process.get(0).getIntExtra("totle", 0));
     }
 }

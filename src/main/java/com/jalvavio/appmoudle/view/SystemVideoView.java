@@ -9,16 +9,8 @@ import android.widget.VideoView;
  */
 public class SystemVideoView extends VideoView {
 
-    public SystemVideoView(Context context) {
-        super(context);
-    }
-
     public SystemVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SystemVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

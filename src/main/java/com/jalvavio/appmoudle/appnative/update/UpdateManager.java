@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 
 import com.jalvavio.appmoudle.util.ToastUtil;
 
 import java.io.File;
 
 import jalvavio.xtsb.functions.frame.bean.UpdateVerstionBean;
+import jalvavio.xtsb.functions.frame.mainFrame.baseComponents.version.VersionControl;
 
 /**
  * 版本更新：提示有新版本，下载apk并安装
@@ -48,11 +44,6 @@ public class UpdateManager {
 
     //下载apk，显示进度
     private void downLoadApk() {
-        //DownloadUtil 把apk存到外部存储
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            ToastUtil.toast("存储卡不可用，无法下载");
-            return;
-        }
         mProgressDialog = new ProgressDialog(mContext);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setTitle("正在下载");
@@ -67,7 +58,7 @@ public class UpdateManager {
                     @Override
                     public void run() {
                         mProgressDialog.dismiss();
-                        installApk(saveFile);
+                        VersionControl.getInstance().downLoadFinished(saveFile, mContext);
                     }
                 });
             }
@@ -93,19 +84,5 @@ public class UpdateManager {
                 });
             }
         });
-    }
-
-    //安装apk，7.0以上通过FileProvider提供文件
-    private void installApk(File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri contentUri = FileProvider.getUriForFile(mContext, "jalvavio.xtsb.fileprovider", file);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-        } else {
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        }
-        mContext.startActivity(intent);
     }
 }

@@ -5,10 +5,7 @@ package com.jalvavio.appmoudle.appnative.home.myinfo;
  */
 public class Presenter_Myinfo implements Contract_Myinfo.Presenter {
 
-    private final Contract_Myinfo.View mMyinfoView;
-
     public Presenter_Myinfo(Contract_Myinfo.View view) {
-        mMyinfoView = view;
     }
 
     @Override

@@ -29,16 +29,8 @@ public class LinePathView extends View {
     // 清空后是否写过字
     private boolean isTouched = false;
 
-    public LinePathView(Context context) {
-        this(context, null);
-    }
-
     public LinePathView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LinePathView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);

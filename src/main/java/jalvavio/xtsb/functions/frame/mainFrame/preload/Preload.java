@@ -63,7 +63,8 @@ public class Preload {
             pages.put(SplitUrlUtil.recover(url), url);
         }
         if (pages.isEmpty()) {
-            SimpleStore.putData(SimpleStore.PRELOAD_FINISHED, "1");
+            //没有要预加载的页面：也要以一步封顶的进度结束（totle 不能为 0）
+            allFinished(app, 1);
             return;
         }
         final int totle = pages.size();
