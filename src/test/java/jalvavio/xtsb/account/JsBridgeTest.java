@@ -68,6 +68,19 @@ public class JsBridgeTest extends AccountBase {
     }
 
     @Test
+    public void loginPageSavesTheAccountRegistersItAndClosesLogin() {
+        server.addUser("13566240307", "p307");
+        String token = server.issueToken("13566240307");
+        Activity_Login welcome = Robolectric.buildActivity(Activity_Login.class).setup().get();
+        CommonWebViewActivity login = open(PAGE + "7.html").get();
+        hook(webView(login)).appClose("login", "13566240307", token);
+        assertEquals(token + " 13566240307", SimpleStore.getData("token") + " " + SimpleStore.getData("username"));
+        assertTrue(welcome.isFinishing() && login.isFinishing());
+        assertTrue(Host.waitFor(() -> server.entities().containsKey("13566240307") && server.terminals().values()
+                .stream().anyMatch(t -> "13566240307".equals(t.get("username"))), 10000));
+    }
+
+    @Test
     public void positionReportNeedsLogin() {
         Host.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -73,6 +73,15 @@ public class WeChatTest extends AccountBase {
     }
 
     @Test
+    public void weChatErrorReplyIsShownAndAsksNoToken() {
+        authorized(BaseResp.ErrCode.ERR_OK, "no-such-code-403");
+        assertTrue(Host.waitFor(() -> "openid为空".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.endsWith("/getTokenByOpenidAjax")
+                && r.params.getOrDefault("openid", "").isEmpty()));
+        assertNull(started());
+    }
+
+    @Test
     public void weChatPayFromPageTellsThePageAndClosesIt() throws Exception {
         WeChat.install();
         ActivityController<CommonWebViewActivity> page = open("http://service.example/pixiu/static/app/pay401.html");

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
@@ -114,6 +115,8 @@ public class VersionTest {
         Host.server().setApk(null); // newer, but nothing to download
         check("9.9.9", "0", "");
         assertTrue(Host.waitFor(() -> goOn == 2, 5000));
+        check("", "0", ""); // no version to compare
+        assertTrue(Host.waitFor(() -> goOn == 3, 5000));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -177,5 +180,18 @@ public class VersionTest {
         VersionControl.getInstance().checkVersion(screen);
         installer();
         assertEquals(requests + 1, apkRequests()); // only the length was asked
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialogKeepsTheFileAndGoesOn() throws Exception {
+        byte[] longer = new byte[APK.length + 1000]; // a leftover the server's file can't continue: 416
+        Files.write(saved.toPath(), longer);
+        check("9.9.9", "1", "");
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Host.waitFor(() -> goOn == 1 && !d.isShowing(), 10000));
+        assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(longer.length, saved.length());
     }
 }

@@ -3,10 +3,15 @@ package jalvavio.xtsb.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
@@ -121,5 +128,37 @@ public class WebPageTest {
         assertTrue(p.isFinishing());
         assertNull(shadowOf(p).getNextStartedActivity());
         assertEquals("0", SimpleStore.getData(SimpleStore.MAINPAYGE_CURRENT_INDEX));
+    }
+
+    @Test
+    public void pageGetsTheLocationOnlyAsTheUserAnswers() {
+        WebView wv = page(open(URL).get());
+        List<String> answers = new ArrayList<>();
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            int before = answers.size();
+            shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/",
+                    (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+            assertEquals(before, answers.size());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[http://other.example/ false false, http://other.example/ true false]", answers.toString());
+    }
+
+    @Test
+    public void pickedPhotoReachesTheUploadFieldOnTheMainThread() {
+        Host.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CommonWebViewActivity p = open(URL).get();
+        WebView wv = page(p);
+        Object[] got = {null, null};
+        shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, v -> {
+            got[0] = v[0];
+            got[1] = Thread.currentThread();
+        }, null);
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("capture", "/sdcard/photo.jpg"));
+        assertTrue(Host.waitFor(() -> got[1] != null, 5000));
+        assertSame(Looper.getMainLooper().getThread(), got[1]);
+        assertEquals(Uri.fromFile(new File("/sdcard/photo.jpg")), got[0]);
     }
 }

@@ -12,6 +12,9 @@ import android.location.Location;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.baidu.location.BDLocation;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,6 +40,7 @@ import jalvavio.xtsb.functions.frame.systemService.loaction.service.LocationServ
 import jalvavio.xtsb.functions.frame.util.FileUtils;
 import jalvavio.xtsb.functions.frame.util.SimpleStore;
 import jalvavio.xtsb.functions.frame.util.location.LocationManager;
+import jalvavio.xtsb.functions.frame.util.location.inteface.MyLocationListener;
 import stubs.server.BackEnd;
 
 /** Location service and position report, against the Baidu stand-in reading the device's location. */
@@ -143,5 +147,21 @@ public class LocationTest {
         assertEquals("定位失败，请检查定位是否开启", ShadowToast.getTextOfLatestToast());
         c.destroy();
         assertTrue(uploaded().isEmpty());
+    }
+
+    @Test
+    public void receiversThatStopInTheirCallbackAllGetTheFix() {
+        fix(30.7);
+        List<BDLocation> got = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            LocationManager.startLocation(LocationManager.getOption2(), new MyLocationListener() {
+                @Override
+                public void onReceiveLocation(BDLocation location) {
+                    got.add(location);
+                    LocationManager.stopLocation(this); // one fix is enough
+                }
+            });
+        }
+        assertTrue(Host.waitFor(() -> got.size() == 2, 5000));
     }
 }

@@ -22,6 +22,7 @@ import com.jalvavio.appmoudle.util.SharedPreference;
 import com.jalvavio.appmoudle.view.CameraPopupWindow;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
+import jalvavio.xtsb.functions.custom.config.Config;
 import jalvavio.xtsb.functions.custom.customLogin.login.Activity_Login2;
 import jalvavio.xtsb.functions.frame.function.positionReport.Activity_FaceIdent;
 import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
@@ -156,5 +158,26 @@ public class OldMyInfoTest {
         assertTrue(Host.waitFor(() -> !u.userimg.isEmpty(), 10000));
         File[] kept = new File(Environment.getExternalStorageDirectory(), "Image").listFiles();
         assertArrayEquals(Files.readAllBytes(kept[0].toPath()), server.file(u.userimg).bytes);
+    }
+
+    @Test
+    public void uploadFailingAfterTheTabIsLeftDoesNotCrash() throws Exception {
+        openMyTab("0");
+        RadioGroup tabs = a.findViewById(R.id.radio_group_button);
+        tabs.getChildAt(0).performClick();
+        tabs.getChildAt(3).performClick(); // a new "my" fragment takes the old one's place
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(f.getActivity());
+        Throwable[] crash = OldScreensTest.crashes("getActivity()");
+        try (ServerSocket gone = new ServerSocket(0)) { // the server cannot be reached
+            System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+        }
+        try {
+            f.mOkhttpPOSTImage(File.createTempFile("head", ".png"), Config.IMG_URLS[0]);
+            assertFalse(Host.waitFor(() -> crash[0] != null, 3000));
+        } finally {
+            server.proxyJvm();
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

@@ -8,13 +8,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -29,12 +34,19 @@ import com.jalvavio.appmoudle.appnative.splash.Presenter_Load;
 import com.jalvavio.appmoudle.appnative.update.UpdateVersionFuncation;
 import com.jalvavio.appmoudle.util.SharedPreference;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -94,6 +107,17 @@ public class OldScreensTest {
         server.setVersion("1.0.0", "0", "");
         server.setApk(null);
         delete(pixiu);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** Keeps what another thread (an OkHttp callback, for one) throws when it names the mark; undone in tearDown. */
+    static Throwable[] crashes(String mark) {
+        Throwable[] seen = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            if (String.valueOf(e).contains(mark)) seen[0] = e;
+        });
+        return seen;
     }
 
     /** Main2Activity.location() runs after each version reply: granted, it stops at the GPS switch. */
@@ -189,6 +213,19 @@ public class OldScreensTest {
     }
 
     @Test
+    public void splashHearsTheStoragePermissionAnswer() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity_Splash s = Robolectric.buildActivity(Activity_Splash.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(s).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        s.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        idle(0);
+        assertTrue(ShadowToast.showedToast("请打开您的权限"));
+    }
+
+    @Test
     public void loadingPrefersTodaysCompleteFolderAndClosesWithoutImages() throws Exception {
         File today = new File(pixiu, TimeUtils.getNowTime());
         for (File dir : new File[]{kept, new File(today, "b")}) {
@@ -241,5 +278,78 @@ public class OldScreensTest {
         UpdateVersionFuncation.getVersion(a);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("9.9.9"), 10000));
+    }
+
+    @Test
+    public void emptyVersionReplyIsLeftAlone() throws Exception {
+        // a version server that answers with an empty body (on 127.0.0.1, which the proxy settings leave out)
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger asked = new AtomicInteger();
+        empty.createContext("/", ex -> { asked.incrementAndGet(); ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        Throwable[] crash = crashes("UpdateVerstionBean.getStatus");
+        try {
+            main(new Intent().putExtra("splashShow", false)).getVersion("http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+            assertTrue(Host.waitFor(() -> asked.get() == 1, 10000));
+            assertFalse(Host.waitFor(() -> crash[0] != null, 2000));
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void failedImageKeepsThePageFailedPageShowsReload() {
+        Main2Activity a = main(new Intent().putExtra("splashShow", false));
+        WebView page = Host.webViews(a.findViewById(R.id.fl_wvPane)).get(0);
+        boolean[] mainFrame = {false};
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> "getUrl".equals(m.getName()) ? Uri.parse("http://service.example/a.png") : mainFrame[0]);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        View reload = a.findViewById(R.id.iv_reload);
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, error);
+        assertEquals(View.GONE, reload.getVisibility());
+        assertNull(shadowOf(page).getLastLoadData());
+        mainFrame[0] = true;
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, error);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        assertNotNull(shadowOf(page).getLastLoadData());
+    }
+
+    @Test
+    public void refusedLocationIsNotAskedAgainAndAMissingPackageFails() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class,
+                new Intent().putExtra("splashShow", false)).setup();
+        Main2Activity a = c.get();
+        // the version reply asks for location; the user refuses
+        assertTrue(Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
+        String[] asked = shadowOf(a).getNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        a.getFragmentManager().findFragmentByTag("RxPermissionsFragment").onRequestPermissionsResult(1, asked, refused);
+        idle(0);
+        assertTrue(ShadowToast.showedToast("需要定位权限哦"));
+        // the user is sent to this app's own settings page, where the permission can be granted
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + a.getPackageName(), settings.getDataString());
+        shadowOf(a).clearNextStartedActivities();
+        // the next check offers a newer version and does not ask again
+        server.setApk("PK-old-apk".getBytes());
+        server.setVersion("9.9.9", "0", "");
+        SharedPreference.putData("isShow", "true");
+        c.pause().resume();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        // the package is gone when the user takes it: the download fails and nothing is installed
+        server.setApk(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> ShadowToast.showedToast("下载失败，请稍后重试"), 10000));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -19,12 +19,17 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jalvavio.xtsb.Host;
 import jalvavio.xtsb.R;
@@ -43,6 +49,8 @@ import jalvavio.xtsb.functions.frame.mainFrame.splash.SplashActivity;
 import jalvavio.xtsb.functions.frame.mainFrame.splash2.Splash2Activity;
 import jalvavio.xtsb.functions.frame.mainFrame.splash2.Splash2FileSystem;
 import jalvavio.xtsb.functions.frame.mainFrame.splash2.Splash2Logic;
+import jalvavio.xtsb.functions.frame.util.FileUtils;
+import jalvavio.xtsb.functions.frame.util.SimpleStore;
 import jalvavio.xtsb.functions.frame.util.TimeUtils;
 
 /** The start: splash, preload, version check, festival splash, tab pages reloaded. */
@@ -169,5 +177,41 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, events.stream().filter("splash_2_finish"::equals).count());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
+    }
+
+    @Test
+    public void preloadFlagAfterTheBroadcastsStillStopsAt100AndCloses() {
+        Host.server().setVersion("1.0.0", "0", "");
+        Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TextView progress = splash.findViewById(R.id.progress_tv);
+        assertTrue(Host.waitFor(() -> "100%".contentEquals(progress.getText()), 5000));
+        SimpleStore.putData(SimpleStore.PRELOAD_FINISHED, "1");
+        assertTrue(Host.waitFor(splash::isFinishing, 5000));
+        assertEquals("100%", progress.getText().toString());
+    }
+
+    @Test
+    public void destroyedSplashStopsPolling() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.pause().stop().destroy();
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+                .noneMatch(t -> Arrays.stream(t.getStackTrace())
+                        .anyMatch(f -> f.getClassName().startsWith(SplashActivity.class.getName()))), 2000));
+    }
+
+    /** The old start's splash images: a copy cut off midway leaves no file that would pass for the image. */
+    @Test
+    public void cutOffImageCopyLeavesNoFile() {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.jpg");
+        FileUtils.writeFile2Disk(new SequenceInputStream(new ByteArrayInputStream(new byte[3000]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }), image);
+        assertFalse(image.exists());
     }
 }

@@ -7,9 +7,8 @@ public class IsJsonStringUtil {
     //判断是否是json
     public static boolean isGoodJson(String json) {
         try {
-            // The parsed tree is discarded; only a JsonParseException marks the input as not JSON.
-            new JsonParser().parse(json);
-            return true;
+            // Only an object passes: an empty body parses to JsonNull, which Gson turns into a null bean.
+            return new JsonParser().parse(json).isJsonObject();
         } catch (JsonParseException e) {
             System.out.println("bad json: " + json);
             return false;

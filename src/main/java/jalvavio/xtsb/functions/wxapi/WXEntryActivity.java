@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Button;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -100,6 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         mcall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ToastUtil.toast("微信登录失败");
             }
 
             @Override
@@ -132,13 +133,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             scope = obj.getString("scope");
                         if (obj.has("unionid"))
                             unionid = obj.getString("unionid");
-                        if(openid!=null) {
+                        if(!TextUtils.isEmpty(openid)) {
                             WXOpenID(openid);
                         }else{
-                            Toast.makeText(getApplicationContext(),"openid为空",Toast.LENGTH_SHORT).show();
+                            ToastUtil.toast("openid为空");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.toast("微信登录失败");
 
                     }
 
@@ -163,6 +165,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                ToastUtil.toast("微信登录失败");
             }
 
             @Override
@@ -189,7 +192,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             WXEntryActivity.this.startActivity(intent);
                             WXEntryActivity.this.finish();
                         }
+                    }else{
+                        ToastUtil.toast("微信登录失败");
                     }
+                }else{
+                    ToastUtil.toast("微信登录失败");
                 }
             }
         });

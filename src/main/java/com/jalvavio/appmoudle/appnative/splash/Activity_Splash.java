@@ -159,10 +159,10 @@ public class Activity_Splash extends AppCompatActivity{
                                       } else {
                                           isResume = true;
                                       }
+                                      createFiles(FestivalResult);
                                   } else {
                                       isResume = true;
                                   }
-                                  createFiles(FestivalResult);
                               }
                           });
         mSubscriptions.add(subscription);
@@ -277,8 +277,8 @@ public class Activity_Splash extends AppCompatActivity{
             }
             String topImg = FestivalResult.getData().get(i).getImg().getTop();
             String buttomImg = FestivalResult.getData().get(i).getImg().getBottom();
-            String[] topParts = topImg.split(".com");
-            String[] bottomParts = buttomImg.split(".com");
+            String[] topParts = topImg.split("\\.com");
+            String[] bottomParts = buttomImg.split("\\.com");
             crSDFile(topParts[1], "top", "PIXIU", showtime, key);
             crSDFile(bottomParts[1], "buttom", "PIXIU", showtime, key);
         }
@@ -326,6 +326,8 @@ public class Activity_Splash extends AppCompatActivity{
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                //错误状态（如 404）没有图片内容
+                if (!response.isSuccessful()) return;
                 new Thread() {
                     public void run() {
                         super.run();
@@ -356,6 +358,17 @@ public class Activity_Splash extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PERMISSION_REQ && resultCode == RESULT_CANCELED) {
             Log.i(TAG, "onActivityResult: ");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQ) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) mRequestPermission.remove(permissions[i]);
+            }
+            startActiviy();
         }
     }
 
@@ -456,6 +469,7 @@ public class Activity_Splash extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSubscriptions.unsubscribe();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mProgressBroadcastReceiver);
     }

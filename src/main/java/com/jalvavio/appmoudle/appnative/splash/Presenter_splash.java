@@ -126,8 +126,8 @@ public class Presenter_splash implements Contract_splash.Persenter {
             String key = meiziResult.getData().get(i).getKey();
             String topImg = meiziResult.getData().get(i).getImg().getTop();
             String buttomImg = meiziResult.getData().get(i).getImg().getBottom();
-            String[] split = topImg.split(".com");
-            String[] split2 = buttomImg.split(".com");
+            String[] split = topImg.split("\\.com");
+            String[] split2 = buttomImg.split("\\.com");
             crSDFile(split[1], "top", "PIXIU", showtime, key);
             crSDFile(split2[1], "buttom", "PIXIU", showtime, key);
         }
@@ -168,6 +168,8 @@ public class Presenter_splash implements Contract_splash.Persenter {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                //错误状态（如 404）没有图片内容
+                if (!response.isSuccessful()) return;
                 new Thread() {
                     @Override
                     public void run() {
@@ -186,6 +188,6 @@ public class Presenter_splash implements Contract_splash.Persenter {
 
     @Override
     public void unsubscribe() {
-
+        mSubscriptions.clear();
     }
 }

@@ -54,6 +54,8 @@ public class DownloadUtil {
                 String savePath = isExistDir(saveDir,mContext);
                 try {
                     is = response.body().byteStream();
+                    //错误状态（如 404）的内容不是安装包，按失败处理
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long total = response.body().contentLength();
                     File file = new File(savePath, getNameFromUrl(url));
                     fos = new FileOutputStream(file);
@@ -62,8 +64,8 @@ public class DownloadUtil {
                         fos.write(buf, 0, len);
                         sum += len;
                         int progress = (int) (sum * 1.0f / total * 100);
-                        // 下载中
-                        listener.onDownloading(progress);
+                        // 下载中（没有长度时 total 为 -1，不报进度）
+                        if (total > 0) listener.onDownloading(progress);
                     }
                     fos.flush();
                     // 下载完成

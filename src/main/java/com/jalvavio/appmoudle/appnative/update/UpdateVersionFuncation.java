@@ -37,7 +37,7 @@ public class UpdateVersionFuncation {
      */
     public static void getVersion(final Activity context) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
-        Request.Builder requestBuilder = new Request.Builder().url("http://app.example/app/core/version/getVersionAjax?app=PIXIU&system=android");
+        Request.Builder requestBuilder = new Request.Builder().url("https://app.example/app/core/version/getVersionAjax?app=PIXIU&system=android");
         requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
         Call mcall = mOkHttpClient.newCall(request);
@@ -61,7 +61,7 @@ public class UpdateVersionFuncation {
                                 if (!"".equals(versionBean.getData().getVersion())) {
                                     Log.e("devlog", str1 + "cache---" + versionBean.getStatus() + "," + versionBean.getData().getVersion() + "," + ver);
                                     //是否开启GPS
-                                    SharedPreference.putData("refuseLocation", "true");
+                                    if ("0".equals(SharedPreference.getData("refuseLocation"))) SharedPreference.putData("refuseLocation", "true");
                                     if ("true".equals(SharedPreference.getData("refuseLocation"))) {
                                         context.runOnUiThread(new Runnable() {
                                             @Override

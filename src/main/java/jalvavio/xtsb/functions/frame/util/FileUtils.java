@@ -101,6 +101,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // Callers check isExist before downloading again: a cut-off copy must not stay.
+            file.delete();
         } finally {
             if (outputStream != null) {
                 try {

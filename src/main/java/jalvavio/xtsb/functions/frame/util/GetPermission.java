@@ -7,9 +7,10 @@ public class GetPermission {
     public final int REQUEST_CODE_ASK_PERMISSIONS = 123;
 
     public boolean checkPermission(Activity mContext) {
-        // Only CAMERA is checked. If it is granted, the storage permissions are not requested even
-        // when missing.
-        boolean isDenied = mContext.getPackageManager().checkPermission("android.permission.CAMERA", "jalvavio.xtsb") != 0;
+        // Any of the three missing asks for all three.
+        boolean isDenied = mContext.getPackageManager().checkPermission("android.permission.CAMERA", "jalvavio.xtsb") != 0
+                || mContext.getPackageManager().checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, "jalvavio.xtsb") != 0
+                || mContext.getPackageManager().checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "jalvavio.xtsb") != 0;
         if (isDenied) {
             ActivityCompat.requestPermissions(mContext, new String[]{android.Manifest.permission.CAMERA,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -46,8 +46,8 @@ public class PickPhotoWindow extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.camera_alert_dialog);
         setTheme(R.style.Translucent);
+        setContentView(R.layout.camera_alert_dialog);
         // The "crop" extra defaults to true, so callers that omit it get the cropping flow.
         isCrop = getIntent().getBooleanExtra("crop",true);
         init();
@@ -184,6 +184,7 @@ public class PickPhotoWindow extends Activity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {

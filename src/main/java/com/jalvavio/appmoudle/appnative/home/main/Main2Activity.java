@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -176,6 +177,8 @@ public class Main2Activity extends AppCompatActivity{
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                //图片、脚本等子资源出错不替换整个页面
+                if(!request.isForMainFrame()) return;
                 view.loadData(errorHtml, "text/html", "UTF-8");
                 //显示重新加载按钮
                 iv_reload.setVisibility(View.VISIBLE);
@@ -572,7 +575,7 @@ public class Main2Activity extends AppCompatActivity{
                             final  String ver = ManifestUtils.getVersionName(MyApplication.getContext());
                             if(versionBean.getData()!=null&&!"".equals(versionBean.getData().getVersion())){
                                 Log.e("versionCheck",json+ "cache---"+versionBean.getStatus()+"    "+versionBean.getData().getVersion()+"    "+ver);
-                                SharedPreference.putData("refuseLocation","true");
+                                if("0".equals(SharedPreference.getData("refuseLocation"))) SharedPreference.putData("refuseLocation","true");
                                 if("true".equals(SharedPreference.getData("refuseLocation"))){
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -636,7 +639,7 @@ public class Main2Activity extends AppCompatActivity{
                         }else{
                             ToastUtil.toast("需要定位权限哦");
                             SharedPreference.putData("refuseLocation","false");
-                            Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_APPLICATIONS_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
                         }
                     }

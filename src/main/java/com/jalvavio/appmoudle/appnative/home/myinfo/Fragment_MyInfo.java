@@ -393,7 +393,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
     public void mOkhttpPOSTImage(File file, String url) {
 
         OkHttpClient mOkHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
-                .connectTimeout(10000, TimeUnit.SECONDS).build();
+                .connectTimeout(10000, TimeUnit.MILLISECONDS).build();
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("imgFile", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
         final Request request = new Request.Builder().url("http://service.example" + url).post(requestBody).header("Connection", "close").build();
@@ -401,13 +401,15 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Log.e(TAG, "run: " + e.getMessage());
-                        ToastUtil.toast("数据上传失败");
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.e(TAG, "run: " + e.getMessage());
+                            ToastUtil.toast("数据上传失败");
+                        }
+                    });
+                }
             }
 
             @Override
@@ -430,7 +432,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                         if (status.equals("1")) {//上传失败
 
                             if (obj.has("errmsg"))
-                                obj.getString("errmsg");
+                                ToastUtil.toast(obj.getString("errmsg"));
 
                         } else if (status.equals("0")) {//上传成功
                             JSONObject data = null;
@@ -459,6 +461,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.toast("数据上传失败");
                     }
                 }
             }
@@ -475,12 +478,14 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
             //错误
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastUtil.toast("数据上传失败");
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.toast("数据上传失败");
+                        }
+                    });
+                }
             }
 
             //成功
@@ -585,12 +590,14 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
             //错误
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastUtil.toast("数据加载失败，请查看网络是否连接");
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.toast("数据加载失败，请查看网络是否连接");
+                        }
+                    });
+                }
             }
 
             //成功

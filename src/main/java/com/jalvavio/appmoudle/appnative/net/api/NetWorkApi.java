@@ -34,20 +34,20 @@ public interface NetWorkApi {
     /**
      * 获取版本信息
      */
-    @POST("http://app.vendor.example/app/core/version/getVersionAjax?app=PIXIU&system=android")
+    @POST("http://app.vendor.example/app/core/version/getVersionAjax")
     Observable<UpdateVerstionBean> getVersionInfo(@Query("app") String userName, @Query("system") String system);
 
     /**
      * 设备初始化注册
      */
-    @POST("http://app.vendor.example/mcenter/core/terminal/addterminalajax?app=android&")
+    @POST("http://app.vendor.example/mcenter/core/terminal/addterminalajax")
     Observable<ReturnBean> registratDeviceJPush(@Query("app") String app, @Query("deviceToken") String deviceToken,
                                                  @Query("application") String type, @Query("registrationId") String registrationId);
 
     /**
      * 用户极光注册
      */
-    @POST("http://app.vendor.example/mcenter/core/terminal/updateterminalajax?app=android&username=")
+    @POST("http://app.vendor.example/mcenter/core/terminal/updateterminalajax?app=android")
     Observable<ReturnBean> registratBardianJPush(@Query("username") String username, @Query("deviceToken") String deviceToken,
                                                   @Query("application") String app, @Query("registrationId") String registrationId);
 

@@ -42,8 +42,8 @@ public class Activity_Login extends BaseActivity implements View.OnClickListener
     // 录像文件的播放地址
     private String mPlayerPath;
     /**
-     * Set to the live instance in onCreate. Because it is static, it keeps referring to that
-     * activity after it finishes, until a later onCreate overwrites it.
+     * Set to the live instance in onCreate and cleared in onDestroy, so the static field does not
+     * keep a finished activity.
      */
     public static Activity_Login activity_login = null;
 //        微信登录参数
@@ -208,6 +208,7 @@ public class Activity_Login extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         ActivityManager.removeLoginActivity(this);
+        if (activity_login == this) activity_login = null;
         super.onDestroy();
     }
 }

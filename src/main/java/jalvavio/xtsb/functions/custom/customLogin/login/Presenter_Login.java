@@ -106,7 +106,8 @@ public class Presenter_Login implements Contract_Login.Presenter {
 
                                @Override
                                public void onError(Throwable e) {
-                                   Log.i(TAG, "onError: ");
+                                   Log.i(TAG, "onError: " + e.toString());
+                                   mLoginView.showToast("登录失败,请重新登录");
                                    mLoginView.showProgress(false);
                                }
 
@@ -151,8 +152,8 @@ public class Presenter_Login implements Contract_Login.Presenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Unlike a getLogin error, which only hides the bar, an error here also
-                        // tells the user to log in again.
+                        // As on a getLogin error, the bar hides and the user is told to log in
+                        // again.
                         Log.i(TAG, "registratBardianJPush onError: " + e.toString());
                         mLoginView.showToast("登录失败,请重新登录");
                         mLoginView.showProgress(false);

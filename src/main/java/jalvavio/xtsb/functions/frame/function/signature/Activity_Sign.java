@@ -133,6 +133,7 @@ public class Activity_Sign extends Activity {
                     String cacheStr = response.cacheResponse().toString();
                 } else {
                     String url = response.body().string();
+                    tip = "上传失败";
                     try {
                         JSONObject json = new JSONObject(url);
                         String status = "";
@@ -247,6 +248,7 @@ public class Activity_Sign extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.toast("保存失败");
                     }
                 }
             }

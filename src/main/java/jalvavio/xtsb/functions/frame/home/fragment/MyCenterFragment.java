@@ -56,6 +56,7 @@ import jalvavio.xtsb.functions.frame.util.ToastUtil;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class MyCenterFragment extends Fragment implements View.OnClickListener {
     private static final String TAG="MyCenterFragment";
@@ -71,6 +72,8 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
     //用于配置项目标识和对应菜单项目的映射关系，当退出登录时进行对应菜单的可见性操作
     private Map<String,LinearLayout> mapLocalMenu = new HashMap<>();
     private Map<String,View> mapUpsiteMenu = new HashMap<>();
+    //网络请求的订阅，界面销毁时取消
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -297,6 +300,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
                                 CostomQuit.quit(getActivity(), new CostomQuit.QuitCallBack() {
                                     @Override
                                     public void quitFinished() {
+                                        if(getActivity()!=null)
                                         updateUIByQuit();
                                     }
                                     @Override
@@ -309,6 +313,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
                                 CostomQuit.quit(getActivity(), new CostomQuit.QuitCallBack() {
                                     @Override
                                     public void quitFinished() {
+                                        if(getActivity()!=null)
                                         updateUIByQuit();
                                     }
                                     @Override
@@ -511,7 +516,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
         else {
             String url = "http://center.example/mango/core/account/getAccountBalanceAjax?token="+token;
             Log.e("请求余额","http://center.example/mango/core/account/getAccountBalanceAjax");
-            NetWork.helloService("http://api.example/").get(url)
+            mSubscriptions.add(NetWork.helloService("http://api.example/").get(url)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ResponseBody>() {
@@ -551,7 +556,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                         }
-                    });
+                    }));
         }
     }
 
@@ -618,6 +623,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
     }
     @Override
     public void onDestroy() {
+        mSubscriptions.clear();
         super.onDestroy();
     }
     @Override
@@ -737,7 +743,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
         //依据配置文件url拼接请求地址
         String imgUrl = Config.BASE_HOST+Config.IMG_URLS[0];
 
-        NetWork.helloService("http://api.example/").uploadFile(imgUrl,  NetWork.fileToMultipartBody("application/otcet-stream", "imgFile", file))
+        mSubscriptions.add(NetWork.helloService("http://api.example/").uploadFile(imgUrl,  NetWork.fileToMultipartBody("application/octet-stream", "imgFile", file))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ResponseBody>() {
@@ -824,11 +830,12 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.toast("数据上传失败");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
-                });
+                }));
 
     }
 
@@ -867,7 +874,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
         {
             Log.e("key=", key);
         }
-        NetWork.helloService("http://api.example/").post(Config.BASE_HOST + Config.IMG_URLS[1], param)
+        mSubscriptions.add(NetWork.helloService("http://api.example/").post(Config.BASE_HOST + Config.IMG_URLS[1], param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ResponseBody>() {
@@ -896,13 +903,14 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
                                     getMyInfo(token);
                                 }
                             }
+                            else ToastUtil.toast("头像更新失败");
 
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                     }
-                });
+                }));
     }
     public void getMyInfo(String token)
     {
@@ -911,7 +919,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
 
         Log.e("准备获取用户信息","token");
                     map.put("token", token);
-        NetWork.helloService("http://api.example/").post(Config.GET_MYINFO, map)
+        mSubscriptions.add(NetWork.helloService("http://api.example/").post(Config.GET_MYINFO, map)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ResponseBody>() {
@@ -968,7 +976,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
 
                         }
                     }
-                });
+                }));
 
     }
 

@@ -2,7 +2,9 @@ package jalvavio.xtsb.functions.frame.home.main;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -214,8 +216,16 @@ public class CommonWebViewActivity extends SwipeBackBaseActivity implements View
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {//注册启动定位权限
-                callback.invoke(origin, true, true);// 注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {//注册启动定位权限
+                // 先问用户；第二个参数是用户是否同意定位权限，第三个是否让内核记住（不记住，下次仍问）
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(CommonWebViewActivity.this).setMessage(origin + " 请求获取您的位置")
+                        .setPositiveButton("允许", answer).setNegativeButton("拒绝", answer).setCancelable(false).show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -390,6 +400,11 @@ public class CommonWebViewActivity extends SwipeBackBaseActivity implements View
                 wv = null;
             }else {
                 goRootPage();
+                // 预加载的 WebView 是静态的：桥、回调和上下文不能再指向本页
+                wv.removeJavascriptInterface("android");
+                wv.setWebChromeClient(null);
+                wv.setWebViewClient(new WebViewClient());
+                if (MyApplication.contextWrapper.getBaseContext() == this) MyApplication.contextWrapper.setBaseContext(getApplicationContext());
             }
         }
 
@@ -456,13 +471,13 @@ public class CommonWebViewActivity extends SwipeBackBaseActivity implements View
                         mFilePathCallback.onReceiveValue(null);
                     } else {
                         ToastUtil.toastByLong("正在上传图片，请稍等片刻...");
-                         new Thread(new Runnable() {
+                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Uri[] uris=new Uri[]{Uri.fromFile(new File(fileName))};
                                 mFilePathCallback.onReceiveValue(uris);
                             }
-                        }).start();
+                        });
                     }
                 } else {
                     mFilePathCallback.onReceiveValue(null);

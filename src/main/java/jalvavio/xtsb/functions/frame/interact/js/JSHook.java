@@ -114,6 +114,7 @@ public class JSHook {
         Log.e(TAG, "appCloseLoginSuccess type:" + type + "     username:" + param2);
         switch (1) {
             case 0:   //保存token，和极光推送
+            case 1:
                 SimpleStore.putData("token", param2);
                 SimpleStore.putData("username", param1);
                 SimpleStore.putData("tel", param1);

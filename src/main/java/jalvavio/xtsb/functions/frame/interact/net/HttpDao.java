@@ -46,7 +46,10 @@ public class HttpDao {
                         UpdateVerstionBean data = new Gson().fromJson(str, UpdateVerstionBean.class);
                         Log.e("获取版本信息：",response.header("RANGE")+"--"+str);
                         if (data != null && data.getData() != null) cb.success(data);
-                        else Log.e("获取版本信息链接：", "数据格式错误!"+TAG);
+                        else {
+                            Log.e("获取版本信息链接：", "数据格式错误!"+TAG);
+                            cb.fail(REQUEST_FAIL);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         cb.fail(REQUEST_FAIL);
@@ -134,8 +137,9 @@ public class HttpDao {
                         Log.e("获取预加载链接：", "数据格式错误!"+TAG);
                         cb.fail(REQUEST_FAIL);
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    cb.fail(REQUEST_FAIL);
                 }
             }
         });

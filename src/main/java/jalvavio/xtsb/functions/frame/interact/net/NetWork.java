@@ -32,13 +32,14 @@ public class NetWork {
     public static NetWorkApi gankApi;
     private static String TAG = "NetWork_";
     private static String BASE_URL_TYPE = null;
+    private static int gankMode;//gankApi 所对应的 mMode
     public static final int BASE_HOST = 1;
     public static final int BASE_URL = 2;
     public static final int OTHER_URL = 3;
 
 
     public static NetWorkApi getApi(int mMode) {
-        if (gankApi == null) {
+        if (gankApi == null || gankMode != mMode) {
             synchronized (NetWork.class) {
                 OkHttpClient client = buildClient();
 
@@ -64,6 +65,7 @@ public class NetWork {
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                         .build();
                 gankApi = retrofit.create(NetWorkApi.class);
+                gankMode = mMode;
             }
         }
         return gankApi;

@@ -88,8 +88,8 @@ public class Preload {
     }
 
     /**
-     * 闪屏的进度：标志加 40% 不封顶，广播加的封顶 100。所以先置标志、等闪屏取走（它会置回 "0"），
-     * 再每页发一个进度广播，最后一步总是封顶的广播，显示的进度正好停在 100。
+     * 闪屏的进度：标志加 40%，广播加的，都封顶 100。先置标志、等闪屏取走（它会置回 "0"），
+     * 再每页发一个进度广播，显示的进度停在 100。
      */
     private static void allFinished(final Context app, final int totle) {
         SimpleStore.putData(SimpleStore.PRELOAD_FINISHED, "1");

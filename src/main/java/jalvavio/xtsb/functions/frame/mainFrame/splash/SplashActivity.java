@@ -45,16 +45,19 @@ public class SplashActivity extends LoadingBaseActivity {
      * Target percentage fed by the preload flag and the broadcasts; the shown progress climbs
      * toward it one step per tick.
      */
-    private int gross = 0;//总共的百分比
+    private volatile int gross = 0;//总共的百分比
     private int progress = 0;//最终进度表
     //显示完成广播
     BroadcastReceiver mBRFinished = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            gross += 40;
-            // Capped at 100 so the shown progress stops exactly at 100 and the finish check can
-            // match.
-            gross = gross <= 100 ? gross : 100;
+            // Locked like the worker thread's add, so neither loses the other's step.
+            synchronized (SplashActivity.this) {
+                gross += 40;
+                // Capped at 100 so the shown progress stops exactly at 100 and the finish check can
+                // match.
+                gross = gross <= 100 ? gross : 100;
+            }
             Log.e("---进度：", gross + "");
         }
     };
@@ -66,9 +69,11 @@ public class SplashActivity extends LoadingBaseActivity {
             int totle = intent.getIntExtra("totle", 0);
             int process = intent.getIntExtra("process", 0);
             // Adds 1.1 × 60 / totle, truncated: totle 2 adds 33, totle 5 adds 13.
-            gross += (int) (1.1F / totle * 60.0F);
-            Log.e("加载中》。。。", gross + "  --   " + process + " / " + totle);
-            gross = gross <= 100 ? gross : 100;
+            synchronized (SplashActivity.this) {
+                gross += (int) (1.1F / totle * 60.0F);
+                Log.e("加载中》。。。", gross + "  --   " + process + " / " + totle);
+                gross = gross <= 100 ? gross : 100;
+            }
         }
     };
     BroadcastReceiver mBRVersion = new BroadcastReceiver() {
@@ -78,7 +83,7 @@ public class SplashActivity extends LoadingBaseActivity {
             Log.e("版本更更是你", isVersionUpdated + "");
         }
     };
-    private boolean isCircle = true;
+    private volatile boolean isCircle = true;
     private boolean isPermission = false;
     private String[] mPermission = new String[]
             {
@@ -104,12 +109,15 @@ public class SplashActivity extends LoadingBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Ends once isCircle is cleared on the UI thread after finish().
+                // Ends once isCircle is cleared on the UI thread after finish() or in onDestroy().
                 while (isCircle) {
                     //预加载完成，加40%
 
                     if (SimpleStore.getData("preload_finished").equals("1")) {
-                        gross += 40;
+                        synchronized (SplashActivity.this) {
+                            gross += 40;
+                            gross = gross <= 100 ? gross : 100;
+                        }
                         // Reset to "0" so the 40% is added once per time the flag is set.
                         SimpleStore.putData("preload_finished", "0");
                         Log.e("预加载完毕", SimpleStore.getData("preload_finished"));
@@ -234,6 +242,7 @@ public class SplashActivity extends LoadingBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isCircle = false;
         // Unregisters the three receivers registered in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBRFinished);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBRProcess);

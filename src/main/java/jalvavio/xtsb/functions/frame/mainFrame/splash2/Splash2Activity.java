@@ -87,8 +87,8 @@ public class Splash2Activity extends LoadingBaseActivity {
     private void finished() {
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(new Intent("splash_2_finish"));
+        finish();
         // Activity切换使用淡入淡出动画
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        finish();
     }
 }

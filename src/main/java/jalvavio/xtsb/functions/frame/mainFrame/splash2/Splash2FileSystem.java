@@ -57,7 +57,7 @@ public class Splash2FileSystem {
     /**
      * 获取本地所有的资源（每个日期随机取一个服务器上存在的key）
      */
-    public static Map<String, FestivalLocalBean> getLocalResource() {
+    public static synchronized Map<String, FestivalLocalBean> getLocalResource() {
         // Only date folders the server listed (recorded in serviceResDateMap) are returned; others
         // are ignored.
         File files[] = context.getExternalFilesDir(ROOT_RES_DIR).listFiles();
@@ -136,7 +136,7 @@ public class Splash2FileSystem {
      * isImgLDMap is keyed by image URL, so entries sharing a URL share one flag. Each URL is first
      * set false, then true if the file is already present, else queued for download.
      */
-    private static void checkLocalFile(FestivalBean festivalBean) {
+    private static synchronized void checkLocalFile(FestivalBean festivalBean) {
         List<FestivalBean.DataBean> datas = festivalBean.getData();
         for (int i = 0; i < datas.size(); i++) {
             FestivalBean.DataBean tmpData = datas.get(i);
@@ -224,8 +224,8 @@ public class Splash2FileSystem {
     }
 
     /**
-     * On failure or a partial write the URL's flag stays false, so isAllDownLoad() keeps returning
-     * false.
+     * On failure, an error status or a partial write the URL's flag stays false and no file is
+     * left, so isAllDownLoad() keeps returning false and the next check fetches it again.
      */
     private static void downLoad(final String url, final File savePath) {
         OkHttpClient client = new OkHttpClient();
@@ -249,21 +249,27 @@ public class Splash2FileSystem {
                 Log.e("成功", call.toString());
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     fos = new FileOutputStream(savePath);
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                     }
                     fos.flush();
-                    // Set only after the whole body is written and flushed.
-                    isImgLDMap.put(url,true);
-                    Log.e("下载文件成功：", url);
-                    if(isAllDownLoad()){
-                        Log.e("全部下載成功：", url);
-                        LocalBroadcastManager.getInstance(context)
-                                .sendBroadcast(new Intent("resourceFinished"));
+                    // Set only after the whole body is written and flushed; the lock lets only the
+                    // last of downloads finishing together see them all done.
+                    synchronized (Splash2FileSystem.class) {
+                        isImgLDMap.put(url,true);
+                        Log.e("下载文件成功：", url);
+                        if(isAllDownLoad()){
+                            Log.e("全部下載成功：", url);
+                            LocalBroadcastManager.getInstance(context)
+                                    .sendBroadcast(new Intent("resourceFinished"));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A cut-off body must not pass for the image on the next check.
+                    savePath.delete();
                 } finally {
                     if (is != null)
                         try {
@@ -286,7 +292,7 @@ public class Splash2FileSystem {
      * True when every recorded URL is flagged done, including when the map is empty, e.g. before
      * any server check.
      */
-    public static boolean isAllDownLoad() {
+    public static synchronized boolean isAllDownLoad() {
         boolean result=true;
         for (String url : isImgLDMap.keySet()) {
             if(!isImgLDMap.get(url)){

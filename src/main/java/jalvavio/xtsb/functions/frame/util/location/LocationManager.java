@@ -147,9 +147,11 @@ public class LocationManager {
     public static class MyListener extends BDAbstractLocationListener {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            for (String key : receiver.keySet()) {
+            // A copy, since a receiver may call stopLocation from its callback.
+            Map<String, MyLocationListener> now = new HashMap<>(receiver);
+            for (String key : now.keySet()) {
                 Log.e("定位好了通知:", key+"");
-                receiver.get(key).onReceiveLocation(bdLocation);
+                now.get(key).onReceiveLocation(bdLocation);
             }
         }
     }

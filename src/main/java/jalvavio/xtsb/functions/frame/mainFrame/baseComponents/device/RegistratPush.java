@@ -1,5 +1,6 @@
 package jalvavio.xtsb.functions.frame.mainFrame.baseComponents.device;
 
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -70,7 +71,13 @@ public class RegistratPush {
                                     @Override
                                     public void onError(Throwable e) {
                                         Log.e("设备信息通知：","设备信息注册失败,详情参见:" + TAG);
-                                        registratPushDevice();
+                                        //隔 5 秒再注册，免得断网时不停地发请求
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                registratPushDevice();
+                                            }
+                                        }, 5000);
                                     }
 
                                     @Override
@@ -82,7 +89,7 @@ public class RegistratPush {
                                             if(jsonFlag){
                                                 ReturnBean returnBean = gson.fromJson(feedBack, ReturnBean.class);
                                                 if(returnBean==null||returnBean.getStatus()!=0){
-                                                    Log.e("设备信息通知：","信息通知是失败!status:" + returnBean.getStatus() + " info:" + returnBean.getErrmsg()+ TAG);
+                                                    Log.e("设备信息通知：","信息通知是失败!" + (returnBean == null ? feedBack : "status:" + returnBean.getStatus() + " info:" + returnBean.getErrmsg()) + TAG);
                                                 }else{
                                                     Log.e("设备信息通知：","信息通知成功!status:" + returnBean.getStatus() + " info:" + returnBean.getErrmsg()+ TAG);
                                                 }

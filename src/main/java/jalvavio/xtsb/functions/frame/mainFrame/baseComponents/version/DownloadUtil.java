@@ -55,6 +55,7 @@ public class DownloadUtil {
             URL target = new URL(url);
             HttpURLConnection urlcon=(HttpURLConnection) target.openConnection();
             length = urlcon.getContentLength();
+            urlcon.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -94,6 +95,8 @@ public class DownloadUtil {
                 Log.e("download2","收到反馈");
                 try {
                     is = response.body().byteStream();
+                    //错误状态（如 404、416）的内容不是文件，按失败处理
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     final long total = response.body().contentLength();
                     File file = new File(saveDir, pakDownloadName);
                     fos = new FileOutputStream(file, response.code() == 206);//206：续传，接在已下载的部分后面
@@ -105,7 +108,7 @@ public class DownloadUtil {
                         preProgress = (int) (sum * 1.0f / total * 100);
 
                         //下载中更新进度条
-                        if(progress!=preProgress){
+                        if(total > 0 && progress!=preProgress){
                             progress = preProgress;
                             Log.e("进度：",progress+"");
                             listener.onDownloading(progress);

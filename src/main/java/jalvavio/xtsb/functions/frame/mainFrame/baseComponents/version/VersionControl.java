@@ -38,6 +38,7 @@ import jalvavio.xtsb.functions.frame.bean.UpdateVerstionBean;
 import jalvavio.xtsb.functions.frame.interact.net.HttpDao;
 import jalvavio.xtsb.functions.frame.util.DisplayUtil;
 import jalvavio.xtsb.functions.frame.util.SimpleStore;
+import jalvavio.xtsb.functions.frame.util.ToastUtil;
 
 public class VersionControl {
 
@@ -71,7 +72,8 @@ public class VersionControl {
     }
 
     public void checkVersion(final Context context) {
-        this.context = context;
+        //单例长存：只留应用的 context，不留住 Activity
+        this.context = context.getApplicationContext();
         HttpDao.getVersionInfo(new HttpDao.ResponseCB() {
             @Override
             public void success(Object obj) {
@@ -100,7 +102,11 @@ public class VersionControl {
                         } else {
                             LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
                         }
+                    } else {//没有版本号，无法比较，闪屏继续
+                        LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
                     }
+                } else {
+                    LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
                 }
             }
 
@@ -315,11 +321,21 @@ public class VersionControl {
 
                             @Override
                             public void onDownloadFailed() {
+                                //下载失败：关掉进度框和通知，闪屏继续
+                                mHandler.sendEmptyMessage(DOWN_OVER);
+                                if (notification != null) notificationManager.cancel(NOTIFY_ID);
+                                ToastUtil.toast("下载失败，请稍后重试");
+                                LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
                             }
                         });
                     }
                 }
             }).start();
+        } else {//没有存储卡，无法下载：同下载失败
+            mHandler.sendEmptyMessage(DOWN_OVER);
+            if (notification != null) notificationManager.cancel(NOTIFY_ID);
+            ToastUtil.toast("下载失败，请稍后重试");
+            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(new Intent("versionUpdateSuccess"));
         }
     }
 
