@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.After;
@@ -100,6 +104,14 @@ public class TabsTest {
         View reload = a.findViewById(R.id.iv_reload);
         assertEquals(View.GONE, reload.getVisibility());
         WebView p = pages.get(2);
+        // an image that fails to load leaves the page as it is
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (r, m, args) -> "getUrl".equals(m.getName()) ? Uri.parse("http://service.example/a.png") : false);
+        shadowOf(p).getWebViewClient().onReceivedError(p, image, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(View.GONE, reload.getVisibility());
         shadowOf(p).getWebViewClient().onReceivedError(p, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(p).getLastLoadedUrl());
         assertEquals(View.VISIBLE, reload.getVisibility());
 

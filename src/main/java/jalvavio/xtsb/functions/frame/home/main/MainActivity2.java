@@ -344,6 +344,8 @@ public class MainActivity2 extends BaseActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                //图片、脚本等子资源出错不算页面加载失败
+                if (!request.isForMainFrame()) return;
                 notNetProcess(view, request.getUrl().toString(), "onReceivedError: url:" + request.getUrl()
                         .toString() + "  errorCode:" + error.getErrorCode());
             }
