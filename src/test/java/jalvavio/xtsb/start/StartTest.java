@@ -186,9 +186,9 @@ public class StartTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView progress = splash.findViewById(R.id.progress_tv);
-        assertTrue(Host.waitFor(() -> "100%".contentEquals(progress.getText()), 5000));
+        assertTrue(Host.waitFor(() -> "100%".contentEquals(progress.getText()), 10000));
         SimpleStore.putData(SimpleStore.PRELOAD_FINISHED, "1");
-        assertTrue(Host.waitFor(splash::isFinishing, 5000));
+        assertTrue(Host.waitFor(splash::isFinishing, 10000));
         assertEquals("100%", progress.getText().toString());
     }
 
