@@ -39,7 +39,7 @@ public class RxPermissions {
             for (String name : permissions) {
                 if (!isGranted(name)) missing.add(name);
             }
-            if (missing.isEmpty() || Build.VERSION.SDK_INT < 23) {
+            if (missing.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 emitAll(emitter, permissions);  // below API 23 permissions are decided at install
             } else {
                 fragment().request(missing.toArray(new String[0]), () -> emitAll(emitter, permissions));
@@ -50,7 +50,7 @@ public class RxPermissions {
     private void emitAll(ObservableEmitter<Permission> emitter, String[] permissions) {
         for (String name : permissions) {
             boolean granted = isGranted(name);
-            boolean rationale = !granted && Build.VERSION.SDK_INT >= 23
+            boolean rationale = !granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && activity.shouldShowRequestPermissionRationale(name);
             emitter.onNext(new Permission(name, granted, rationale));
         }
@@ -58,7 +58,7 @@ public class RxPermissions {
     }
 
     private boolean isGranted(String name) {
-        if (Build.VERSION.SDK_INT >= 23) return activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
         return activity.checkPermission(name, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -11,7 +11,7 @@ public class AndroidVersionUri {
 
     public static Uri getUri(Context activity, String url) {
         Uri mPhotoUri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mPhotoUri = FileProvider.getUriForFile(activity, "jalvavio.xtsb.fileprovider", new File(url));
         } else {
             File imageFile = new File(url);

@@ -24,7 +24,7 @@ public class JSMethodUtils {
                 "localStorage.setItem('token','" + SharedPreference.getData("token") + "')})()";
         // evaluateJavascript exists from API 19; older versions run the script as a javascript:
         // URL, then reload the page.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 4.4 or above
             webView.evaluateJavascript(javaScriptConnent, new ValueCallback<String>() {
                 @Override
@@ -45,7 +45,7 @@ public class JSMethodUtils {
         // appShow must be defined by the loaded page; the callback receives its return value as a
         // JSON string.
         String javaScriptConnent = "javascript:appShow('" + token + "')";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 4.4 or above
             webView.evaluateJavascript(javaScriptConnent, new ValueCallback<String>() {
                 @Override

@@ -47,17 +47,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
         Log.e(this.TAG,"onResp:"+resp.getType()+"  "+resp.errCode);
         if (resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX ){
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     tip="支付成功";
                     Log.i(this.TAG, tip);
                     SimpleStore.putData(SimpleStore.WXPAY_IS_SUCCESS,"1");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     tip="支付异常";
                     Log.e("支付异常",resp.errStr+",");
                     Log.i(this.TAG, tip);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     tip="您已取消支付";
                     Log.i(this.TAG, tip);
                     Toast.makeText(this, "取消支付！", Toast.LENGTH_SHORT).show();

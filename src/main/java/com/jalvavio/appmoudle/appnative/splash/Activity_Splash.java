@@ -130,7 +130,7 @@ public class Activity_Splash extends AppCompatActivity{
         }.start();
     }
     private void cacheRandomImg() {
-        Observable<FestivalBean> observable = NetWork.getApi(3).getRandomBeauties("pixiu");
+        Observable<FestivalBean> observable = NetWork.getApi(NetWork.OTHER_URL).getRandomBeauties("pixiu");
         Subscription subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<FestivalBean>() {
                               @Override
                               public void onCompleted() {
@@ -322,7 +322,7 @@ public class Activity_Splash extends AppCompatActivity{
 
     public void downLoadImg(String top,final String img_file_path, final String img_type){
         final File file = FileUtils.createFile(img_file_path,img_type);
-        Call<ResponseBody> call = NetWork.getApi(3).downloadFile(top);
+        Call<ResponseBody> call = NetWork.getApi(NetWork.OTHER_URL).downloadFile(top);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {

@@ -66,7 +66,7 @@ public class Presenter_splash implements Contract_splash.Persenter {
      * 缓存图片到本地
      */
     private void cacheRandomImg() {
-        Observable<FestivalBean> meizi = NetWork.getApi(3).getRandomBeauties("pixiu");
+        Observable<FestivalBean> meizi = NetWork.getApi(NetWork.OTHER_URL).getRandomBeauties("pixiu");
         Subscription subscription = meizi.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<FestivalBean>() {
@@ -164,7 +164,7 @@ public class Presenter_splash implements Contract_splash.Persenter {
      */
     public void downLoadImg(String top, final String img_file_path, final String img_type) {
         final File file = FileUtils.createFile(img_file_path, img_type);
-        Call<ResponseBody> call = NetWork.getApi(3).downloadFile(top);
+        Call<ResponseBody> call = NetWork.getApi(NetWork.OTHER_URL).downloadFile(top);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {

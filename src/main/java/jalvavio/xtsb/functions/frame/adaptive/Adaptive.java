@@ -33,7 +33,7 @@ public class Adaptive {
 
     private static void setLightStatusBar(Activity activity, boolean light) {
         transparentStatusBar(activity);
-        if (Build.VERSION.SDK_INT < 23) return;  // 6.0 以下系统不支持深色状态栏图标
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;  // 6.0 以下系统不支持深色状态栏图标
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         flags = light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

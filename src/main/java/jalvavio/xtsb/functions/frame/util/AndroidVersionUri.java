@@ -10,7 +10,7 @@ import java.io.File;
 public class AndroidVersionUri {
     public static Uri getUri(Context context, String url) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context,"jalvavio.xtsb.fileprovider", new File(url));
             //get the uri from the fileprovider
         } else {

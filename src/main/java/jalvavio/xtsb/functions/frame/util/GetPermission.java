@@ -1,6 +1,7 @@
 package jalvavio.xtsb.functions.frame.util;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
 public class GetPermission {
@@ -8,9 +9,9 @@ public class GetPermission {
 
     public boolean checkPermission(Activity mContext) {
         // Any of the three missing asks for all three.
-        boolean isDenied = mContext.getPackageManager().checkPermission("android.permission.CAMERA", "jalvavio.xtsb") != 0
-                || mContext.getPackageManager().checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, "jalvavio.xtsb") != 0
-                || mContext.getPackageManager().checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "jalvavio.xtsb") != 0;
+        boolean isDenied = mContext.getPackageManager().checkPermission(android.Manifest.permission.CAMERA, "jalvavio.xtsb") != PackageManager.PERMISSION_GRANTED
+                || mContext.getPackageManager().checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, "jalvavio.xtsb") != PackageManager.PERMISSION_GRANTED
+                || mContext.getPackageManager().checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "jalvavio.xtsb") != PackageManager.PERMISSION_GRANTED;
         if (isDenied) {
             ActivityCompat.requestPermissions(mContext, new String[]{android.Manifest.permission.CAMERA,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -134,12 +134,12 @@ public class PermissionUtils {
             // NEW_TASK lets this start from a context that is not an Activity.
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Log.e("进入授权页面", "******************当前手机型号为：" + SystemUtil.getSystemModel());
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Log.e("进入授权页面", "APPLICATION_DETAILS_SETTINGS");
                 // Opens this app's own details page in Settings, addressed by a package: Uri.
-                mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 mIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 mIntent.setAction(Intent.ACTION_VIEW);
                 mIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 mIntent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());

@@ -330,7 +330,7 @@ public class Main2Activity extends AppCompatActivity{
         webSettings.setAllowFileAccess(true);
         //启动缓存
         webSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         /*自动自适应*/

@@ -1,6 +1,7 @@
 package com.jalvavio.appmoudle.appnative.home.myinfo;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -321,7 +322,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                 //内存卡目录
                 fileName = Environment.getExternalStorageDirectory() + "/Image/" + picture_name;
                 //打开照相机
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, AndroidVersionUri.getUri(MyApplication.getContext(), fileName));
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivityForResult(intent, Photo);
@@ -352,7 +353,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "com1," + requestCode);
         if (requestCode == Photo) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (OSHelper.isMIUI()) {
                     MIUICropPhoto(AndroidVersionUri.getUri(getContext(), fileName), CropPhoto, Photo);
                 } else {
@@ -362,7 +363,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                 Toast.makeText(getContext(), "拍照取消", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == IMAGE) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
 
                 if (OSHelper.isMIUI()) {
                     MIUICropPhoto(data.getData(), CropPhoto, IMAGE);
@@ -372,7 +373,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
 
             }
         } else if (requestCode == CropPhoto) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (!OSHelper.isMIUI()) {
                     Bitmap head = data.getExtras().getParcelable("data");
                     ImageFactory imageFactory = new ImageFactory();
@@ -384,7 +385,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
                     mOkhttpPOSTImage(file, Config.IMG_URLS[0]);
                 }
             }
-        } else if (requestCode == PERMISSION_REQ && resultCode == 0) {
+        } else if (requestCode == PERMISSION_REQ && resultCode == Activity.RESULT_CANCELED) {
             uploadLocation();
         }
     }
@@ -573,7 +574,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
         intent.putExtra("outputY", 100);
         File mHeadCacheFile = new File(fileName);
         Uri uriPath = Uri.parse("file://" + mHeadCacheFile.getAbsolutePath());
-        intent.putExtra("output", uriPath);//将裁剪的图片保存到目标Uri中
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriPath);//将裁剪的图片保存到目标Uri中
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         intent.putExtra("return-data", false);
         startActivityForResult(intent, resulyCode);
@@ -705,7 +706,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
 
     //动态申请权限
     private void ManifestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //获取未允许的权限
             for (String one : mPermission) {
                 if (getActivity().checkPermission(one, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
@@ -724,7 +725,7 @@ public class Fragment_MyInfo extends Fragment implements Contract_Myinfo.View, V
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23 && requestCode == PERMISSION_REQ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == PERMISSION_REQ) {
             for (int i = 0; i < grantResults.length; i++) {
                 for (String one : mPermission) {
                     if (permissions[i].equals(one)) {

@@ -512,7 +512,7 @@ public class MainActivity2 extends BaseActivity {
                 Log.e("关闭第一闪屏", "交给第二闪屏页处理");
                 Splash2Logic.logic(this);
                 break;
-            case 2:
+            case CAMERA_BACK_CODE:
                 if (data != null) {
                     String fileName = data.getStringExtra("capture");
                     if (fileName != null) {
@@ -670,7 +670,7 @@ public class MainActivity2 extends BaseActivity {
 
         aryWebView = null;
         super.onDestroy();
-        Log.e("[from：MainActivity2]", "退出app");
+        Log.e(TAG, "退出app");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(brSplash2Finished);
 
         //退出app

@@ -33,7 +33,7 @@ public class CallJS {
 
     //支付成功JS告知WEB端刷新页面
     public static void paySuccess(WebView wv) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             wv.evaluateJavascript("javascript:toSuccess(\"wxpay\")", new ValueCallback<String>() {
                 @Override
@@ -45,7 +45,7 @@ public class CallJS {
 
     //同步token 给页面
     public static void appshow(WebView wv) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.e("appshow", "url:" + wv.getUrl());
             wv.evaluateJavascript("javascript:appShow('" + SimpleStore.getData("token") + "' )", new ValueCallback<String>() {
                 @Override
@@ -77,7 +77,7 @@ public class CallJS {
                         "var localStorage = window.localStorage;" +
                         " localStorage.setItem('token','"+SimpleStore.getData("token")+"')})()";
 
-                if ( android.os.Build.VERSION.SDK_INT >= 19)
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {

@@ -180,8 +180,7 @@ public class SplashActivity extends LoadingBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PERMISSION_REQ) {
-            // 0 is Activity.RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Log.i(TAG, "onActivityResult: ");
             }
         }
@@ -192,7 +191,7 @@ public class SplashActivity extends LoadingBaseActivity {
      */
     private void ManifestPermission() {
         // Below API 23 permissions are granted at install, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //如果版本是6.0以上进行请求
             for (String p : mPermission)
                 if (checkPermission(p, android.os.Process.myPid(), android.os.Process.myUid()) !=

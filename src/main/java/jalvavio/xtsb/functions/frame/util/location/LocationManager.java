@@ -99,7 +99,7 @@ public class LocationManager {
                     } else {
                         ToastUtil.toast("开启定位");
                         Intent intents = new Intent(MyApplication.getContext(), LocationService.class);
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             activity.startForegroundService(intents);
                         else
                             activity.startService(intents);

@@ -97,7 +97,7 @@ public class AboutUsActivity extends SwipeBackBaseActivity implements View.OnCli
         iv_arrwos = (ImageView) findViewById(R.id.iv_arrwos);
         tv_info = (TextView) findViewById(R.id.tv_info);
         ivp_logo = (ImageViewPlus) findViewById(R.id.ivp_logo);
-        ivp_logo.setType(1);
+        ivp_logo.setType(ImageViewPlus.TYPE_ROUNDED);
         ivp_logo.setBorderRadius(30);
         tv_version.setText(ManifestUtils.getVersionName(MyApplication.getContext())); // 获取版本号
         // The version text colour depends on Config.BASE_HOST, looked up in Config.VERSION_COLOR.

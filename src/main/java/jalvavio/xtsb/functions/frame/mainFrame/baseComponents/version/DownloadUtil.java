@@ -99,7 +99,7 @@ public class DownloadUtil {
                     if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     final long total = response.body().contentLength();
                     File file = new File(saveDir, pakDownloadName);
-                    fos = new FileOutputStream(file, response.code() == 206);//206：续传，接在已下载的部分后面
+                    fos = new FileOutputStream(file, response.code() == HttpURLConnection.HTTP_PARTIAL);//206：续传，接在已下载的部分后面
                     Log.e("download3本次下载的","总量："+total);
                     long sum = 0;
                     while ((len = is.read(buf)) != -1) {

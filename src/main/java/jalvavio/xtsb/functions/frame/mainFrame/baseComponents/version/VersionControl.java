@@ -346,13 +346,13 @@ public class VersionControl {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 更新进度
-                case 1:
+                case DOWN_UPDATE:
                     if (mProgress != null) {
                         mProgress.setProgress(progress);
                     }
                     break;
                 // 下载完成
-                case 2:
+                case DOWN_OVER:
                     if (downloadDialog != null) {
                         downloadDialog.dismiss();
                     }
