@@ -9,10 +9,10 @@ import java.io.File;
 
 public class AndroidVersionUri {
 
-    public static Uri getUri(Context activity, String url) {
+    public static Uri getUri(Context context, String url) {
         Uri mPhotoUri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mPhotoUri = FileProvider.getUriForFile(activity, "jalvavio.xtsb.fileprovider", new File(url));
+            mPhotoUri = FileProvider.getUriForFile(context, "jalvavio.xtsb.fileprovider", new File(url));
         } else {
             File imageFile = new File(url);
             mPhotoUri = Uri.fromFile(imageFile);

@@ -18,8 +18,8 @@ public class GetPermission {
         boolean mCanRequestPermissions = false;
         // Only CAMERA is checked; when it is granted, no request is made, including for the
         // storage permissions.
-        int hasReadContactsPermission = mContext.getPackageManager().checkPermission(Manifest.permission.CAMERA, "jalvavio.xtsb");
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = mContext.getPackageManager().checkPermission(Manifest.permission.CAMERA, "jalvavio.xtsb");
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             mCanRequestPermissions = true;
         }
         if (mCanRequestPermissions) {

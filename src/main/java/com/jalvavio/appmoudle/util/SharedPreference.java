@@ -16,7 +16,6 @@ public class SharedPreference {
     public static String getData(String key){
         SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("PIXIU", Context.MODE_PRIVATE);
        // A missing key yields the string "0", never null.
-       String str  = sharedPreferences.getString(key,"0");
-        return str;
+        return sharedPreferences.getString(key,"0");
     }
 }

@@ -57,7 +57,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        String openId = baseReq.openId;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         api.handleIntent(getIntent(), this);
 
-        Log.e(this.TAG, "what");
+        Log.e(TAG, "what");
         finish();
     }
 
@@ -44,28 +44,28 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
     public void onResp(BaseResp resp) {
         String tip;
-        Log.e(this.TAG,"onResp:"+resp.getType()+"  "+resp.errCode);
+        Log.e(TAG,"onResp:"+resp.getType()+"  "+resp.errCode);
         if (resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX ){
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     tip="支付成功";
-                    Log.i(this.TAG, tip);
+                    Log.i(TAG, tip);
                     SimpleStore.putData(SimpleStore.WXPAY_IS_SUCCESS,"1");
                     break;
                 case BaseResp.ErrCode.ERR_COMM:
                     tip="支付异常";
                     Log.e("支付异常",resp.errStr+",");
-                    Log.i(this.TAG, tip);
+                    Log.i(TAG, tip);
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     tip="您已取消支付";
-                    Log.i(this.TAG, tip);
+                    Log.i(TAG, tip);
                     Toast.makeText(this, "取消支付！", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
             }
         }
-        this.finish();
+        finish();
     }
 }

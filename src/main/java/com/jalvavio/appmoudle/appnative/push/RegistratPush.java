@@ -52,11 +52,11 @@ public class RegistratPush {
                 if (response.cacheResponse() != null) {
                     String cacheStr = response.cacheResponse().toString();
                 } else {
-                    String url = response.body().string();
-                    Log.e("huby", "" + url);
+                    String body = response.body().string();
+                    Log.e("huby", "" + body);
                     Gson gson = new Gson();
-                    if (IsJsonStringUtil.isGoodJson(url)) {
-                        ReturnBean returnModels = gson.fromJson(url, ReturnBean.class);
+                    if (IsJsonStringUtil.isGoodJson(body)) {
+                        ReturnBean returnModels = gson.fromJson(body, ReturnBean.class);
                         if (returnModels.getStatus() != 0) {
                             Log.e("RegistratPusherr", returnModels.getErrmsg() + ",");
                             return;
@@ -95,11 +95,11 @@ public class RegistratPush {
                 if (response.cacheResponse() != null) {
                     String cacheStr = response.cacheResponse().toString();
                 } else {
-                    String url = response.body().string();
-                    Logger.e("RegistratPushregister", "" + url);
+                    String body = response.body().string();
+                    Logger.e("RegistratPushregister", "" + body);
                     Gson gson = new Gson();
-                    if (IsJsonStringUtil.isGoodJson(url)) {
-                        ReturnBean returnModels = gson.fromJson(url, ReturnBean.class);
+                    if (IsJsonStringUtil.isGoodJson(body)) {
+                        ReturnBean returnModels = gson.fromJson(body, ReturnBean.class);
                         if (returnModels.getStatus() == 0) {
                         }
                     }

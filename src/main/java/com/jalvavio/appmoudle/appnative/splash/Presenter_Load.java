@@ -55,7 +55,7 @@ public class Presenter_Load implements Contract_Load.Presenter {
     public void subscribes() {
         HashMap<String,String> imgFeastPathUrl= new HashMap<>();
         HashMap<String,String> imgDefultPathUrl= new HashMap<>();
-        String timeFive = TimeUtils.getNowTime();
+        String nowTime = TimeUtils.getNowTime();
         if (FileUtils.isFileExists()) {
             String absolutePath = Config.ABSOLUTEPATH;
             File file = new File(absolutePath + EXCISION + "PIXIU");
@@ -64,7 +64,7 @@ public class Presenter_Load implements Contract_Load.Presenter {
             for (File f : files1) {
                 String string = f.toString().split("PIXIU/")[1];
                 Log.i(TAG, "subscribe: " + string);
-                if (timeFive.equals(string)) {
+                if (nowTime.equals(string)) {
                     //获取当前日期文件夹下的随机子文件夹
                     File file1 = new File(absolutePath + EXCISION + "PIXIU" + EXCISION + string);
                     File[] files = file1.listFiles();

@@ -85,7 +85,7 @@ public class CustomAlertDialog extends AlertDialog {
         TextView bt_ok = (TextView) findViewById(R.id.bt_ok);
         if(bt_ok!=null){
             bt_ok.setText(buttonTxt);
-            bt_ok.findViewById(R.id.bt_ok).setOnClickListener(listener);
+            bt_ok.setOnClickListener(listener);
         }
     }
 
@@ -94,7 +94,7 @@ public class CustomAlertDialog extends AlertDialog {
         TextView bt_cancle = (TextView) findViewById(R.id.bt_cancle);
         if(bt_cancle!=null){
             bt_cancle.setText(buttonTxt);
-            bt_cancle.findViewById(R.id.bt_cancle).setOnClickListener(listener);
+            bt_cancle.setOnClickListener(listener);
         }
     }
 

@@ -5,14 +5,14 @@ import com.google.gson.JsonParser;
 
 public class JsonUtil {
     public static boolean isGoodJson(String json) {
-        boolean bb = true;
+        boolean valid = true;
         try {
             // Only JsonParseException yields false; other runtime exceptions reach the caller.
             new JsonParser().parse(json);
         } catch (JsonParseException e) {
             System.out.println("bad json: " + json);
-            bb = false;
+            valid = false;
         }
-        return bb;
+        return valid;
     }
 }

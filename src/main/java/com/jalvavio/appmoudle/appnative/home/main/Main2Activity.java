@@ -195,23 +195,23 @@ public class Main2Activity extends AppCompatActivity{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //不是预加载的时候
-                boolean kk=false;
+                boolean handled=false;
                 Log.e("shouldnew：",url);
                 //非预加载时才有新窗口
                 if(!isPreLoad){
                     //当前点击是0 并且url的原始状态不是主url才去新窗口
                     if(SharedPreference.getData("currentId").equals("0")&&!url.equals(Config.urls[0])){
                         startNewActivity(url);
-                        kk=true;
+                        handled=true;
                     }
                 }
-                return kk;
+                return handled;
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                boolean kk=false;
+                boolean handled=false;
                 Log.e("should", request.getUrl().toString()+"======"+SharedPreference.getData("currentId"));
                 if(!isPreLoad){
                     String srcStr= SplitUrlUtil.recover(request.getUrl().toString());
@@ -219,10 +219,10 @@ public class Main2Activity extends AppCompatActivity{
                     //不是原始页面
                     if(!srcStr.equals(Config.urls[0])){
                         startNewActivity(request.getUrl().toString());
-                        kk=true;
+                        handled=true;
                     }
                 }
-                return kk;
+                return handled;
             }
 
             @Override

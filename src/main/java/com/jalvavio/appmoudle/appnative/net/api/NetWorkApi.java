@@ -29,13 +29,13 @@ public interface NetWorkApi {
      * 节假日
      */
     @GET("/app/core/preset/getpresetlistajax")
-    Observable<FestivalBean> getRandomBeauties(@Query("app") String userName);
+    Observable<FestivalBean> getRandomBeauties(@Query("app") String app);
 
     /**
      * 获取版本信息
      */
     @POST("http://app.vendor.example/app/core/version/getVersionAjax")
-    Observable<UpdateVerstionBean> getVersionInfo(@Query("app") String userName, @Query("system") String system);
+    Observable<UpdateVerstionBean> getVersionInfo(@Query("app") String app, @Query("system") String system);
 
     /**
      * 设备初始化注册

@@ -1,7 +1,6 @@
 package jalvavio.xtsb.functions.custom.customLogin.login;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -75,7 +74,7 @@ public class Activity_Login extends BaseActivity implements View.OnClickListener
         playVideoView();
         // The "isShow" flag works once. The update check runs when the flag matches, then the flag
         // is overwritten so later launches skip the check.
-        String isdown = (String) SharedPreference.getData("isShow");
+        String isdown = SharedPreference.getData("isShow");
         if ("isShow".equals(isdown)){
             UpdateVersionFuncation.getVersion(this);
             SharedPreference.putData("isShow" , "");
@@ -89,9 +88,7 @@ public class Activity_Login extends BaseActivity implements View.OnClickListener
         // released straight after to free its native resources.
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(this, Uri.parse(mPlayerPath));
-        Bitmap bmp ;
-        bmp = mmr.getFrameAtTime();
-        firstImmg.setImageBitmap(bmp);
+        firstImmg.setImageBitmap(mmr.getFrameAtTime());
         try {
             mmr.release();
         } catch (IOException e) {

@@ -132,10 +132,10 @@ public class Activity_Sign extends Activity {
                 if (response.cacheResponse() != null) {
                     String cacheStr = response.cacheResponse().toString();
                 } else {
-                    String url = response.body().string();
+                    String body = response.body().string();
                     tip = "上传失败";
                     try {
-                        JSONObject json = new JSONObject(url);
+                        JSONObject json = new JSONObject(body);
                         String status = "";
                         if (json.has("status"))
                             status = json.getString("status");
@@ -237,9 +237,9 @@ public class Activity_Sign extends Activity {
                 if (response.cacheResponse() != null) {
                     String cacheStr = response.cacheResponse().toString();
                 } else {
-                    String url = response.body().string();
+                    String body = response.body().string();
                     try {
-                        JSONObject json = new JSONObject(url);
+                        JSONObject json = new JSONObject(body);
                         String status = "";
                         if (json.has("status"))
                             status = json.getString("status");

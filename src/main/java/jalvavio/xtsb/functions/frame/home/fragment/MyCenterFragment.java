@@ -94,7 +94,6 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
     {
        int height =  DisplayUtil.getScreenHeight();
 
-       DisplayUtil.getScreenWidth();
         Log.e("当前屏幕高度为:","-----------"+height);
         if(height>1920)//高像素屏幕
        {
@@ -403,7 +402,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
         for(String key:mapUpsiteMenu.keySet())
         {
             //isShow:有校级权限，显示校级模块
-            if(isShow==true)
+            if(isShow)
             {
                 mapUpsiteMenu.get(key).setVisibility(View.VISIBLE);
             }
@@ -640,7 +639,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
                          File file = new File(fileName);
                          if(file!=null)
                          {
-                             if(OSHelper.isMIUI()==true)
+                             if(OSHelper.isMIUI())
                              {
                              }
                              if(file!=null)
@@ -843,7 +842,6 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
     private Map<String,String> getPortraitParam(String token,String key)
     {
         Map<String,String> param = new HashMap<>();
-        SimpleStore.getData("userName");
 
         switch (1)
         {

@@ -428,14 +428,14 @@ public class CommonWebViewActivity extends SwipeBackBaseActivity implements View
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e(TAG, "onKeyDown: " + keyCode);
-        boolean isBack = false;
+        boolean isHandle = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onClick(iv_back);
-            isBack = true;
+            isHandle = true;
         } else {
-            isBack = super.onKeyDown(keyCode, event);
+            isHandle = super.onKeyDown(keyCode, event);
         }
-        return isBack;
+        return isHandle;
 
     }
 
@@ -459,9 +459,6 @@ public class CommonWebViewActivity extends SwipeBackBaseActivity implements View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e("onActivityResult",requestCode+"  "+resultCode);
-        Log.e("onActivityResult",requestCode+"  "+resultCode);
-        Log.e("onActivityResult",requestCode+"  "+resultCode);
         Log.e("onActivityResult",requestCode+"  "+resultCode);
         switch (requestCode) {
             case CAMERA_BACK_CODE:

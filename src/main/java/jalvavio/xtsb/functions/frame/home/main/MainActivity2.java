@@ -428,7 +428,7 @@ public class MainActivity2 extends BaseActivity {
                         overPreload();
                     } else {
                         if (mapPageFinished != null && mapPageFinished.get(srcStr) != null) {
-                            if (!mapPageFinished.get(srcStr).booleanValue()) {
+                            if (!mapPageFinished.get(srcStr)) {
                                 mapPageFinished.put(srcStr, true);
                                 Log.e("onmapPageFinished", url + "加载完毕");
                             }

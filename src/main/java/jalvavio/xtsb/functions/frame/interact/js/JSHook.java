@@ -34,8 +34,8 @@ public class JSHook {
     private Activity activity;
     private String TAG = "[from:JSHOOK]";
 
-    public JSHook(Activity a) {
-        activity = a;
+    public JSHook(Activity activity) {
+        this.activity = activity;
     }
 
 
@@ -197,7 +197,6 @@ public class JSHook {
                 SimpleStore.putData("AID", null);
                 SimpleStore.putData("PID", null);
             }
-            jObj = new JSONObject(json);
             jObj.put("status", "0");
         } catch (JSONException e) {
             e.printStackTrace();

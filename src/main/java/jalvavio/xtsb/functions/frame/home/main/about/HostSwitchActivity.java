@@ -81,7 +81,6 @@ public class HostSwitchActivity extends SwipeBackBaseActivity implements View.On
     private void init() {
         lin_back = (LinearLayout) findViewById(R.id.lin_back);
         lv_pane = (ListView) findViewById(R.id.lv_pane);
-        lv_pane = (ListView) findViewById(R.id.lv_pane);
         lin_back.setOnClickListener(this);
         datas.add(new HostSwitchBean("http://host-one.example", false));
         datas.add(new HostSwitchBean("http://host-two.example", false));

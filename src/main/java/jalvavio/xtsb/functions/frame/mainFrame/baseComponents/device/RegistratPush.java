@@ -150,11 +150,11 @@ public class RegistratPush {
     }
 
     //注册百度鹰眼服务
-    public static void registratBDLocationServices(String username, String baiduNum) {
+    public static void registratBDLocationServices(String username, String token) {
         Log.e("注册鹰眼", username+"  -  "+"***"+"  -  "+ Config.AID+"  -  "+Config.PID );
         Map<String, String> param = new HashMap<>();
         param.put("entity_desc", username);
-        param.put("token", baiduNum);
+        param.put("token", token);
         param.put("aid", Config.AID);
         param.put("pid", Config.PID);
         NetWork.helloService(Config.BASE_HOST + "/")

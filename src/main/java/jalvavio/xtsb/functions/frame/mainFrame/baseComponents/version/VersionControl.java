@@ -149,7 +149,7 @@ public class VersionControl {
         Button sure1 = (Button) pview.findViewById(R.id.yes);
 
         TextView title = (TextView) pview.findViewById(R.id.tv_title);
-        TextView context1 = (TextView) pview.findViewById(R.id.message);
+        TextView message = (TextView) pview.findViewById(R.id.message);
         View line = pview.findViewById(R.id.line);
 
         Log.e("updateinfo", defaultInformation);
@@ -157,10 +157,10 @@ public class VersionControl {
         title.setVisibility(View.VISIBLE);
 
         if (!TextUtils.isEmpty(information)) {
-            context1.setText(processLineFeed(information));
+            message.setText(processLineFeed(information));
         }
         /*设置其可以上下滑动*/
-        context1.setMovementMethod(ScrollingMovementMethod.getInstance());
+        message.setMovementMethod(ScrollingMovementMethod.getInstance());
         cancle1.setVisibility(View.VISIBLE);
         line.setVisibility(View.VISIBLE);
 
@@ -196,8 +196,7 @@ public class VersionControl {
     }
 
     private String processLineFeed(String srcInfo) {
-        String result = srcInfo.replace("\\n", "\n").replace("/n", "\n");
-        return result;
+        return srcInfo.replace("\\n", "\n").replace("/n", "\n");
     }
 
     public void showNotifyProgress(View v) {
@@ -240,7 +239,6 @@ public class VersionControl {
         channel.enableLights(true);//闪光
         channel.setLightColor(Color.RED);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);//锁屏不显示通知
-        channel.setLightColor(Color.RED);
         channel.canShowBadge();
         channel.enableVibration(false);//是否允许震动
         channel.getGroup();//获取到notification的分组是哪个组
