@@ -44,7 +44,7 @@ import jalvavio.xtsb.functions.frame.function.positionReport.Activity_FaceIdent;
 import jalvavio.xtsb.functions.frame.home.main.CommonWebViewActivity;
 import stubs.server.BackEnd;
 
-/** Job 18: the old version's "my" tab (Fragment_MyInfo) in Main2Activity, against the back end. */
+/** The old version's "my" tab (Fragment_MyInfo) in Main2Activity, against the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMyInfoTest {
     static BackEnd server;

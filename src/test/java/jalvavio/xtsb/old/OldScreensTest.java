@@ -71,7 +71,7 @@ import jalvavio.xtsb.functions.frame.interact.net.NetWork;
 import jalvavio.xtsb.functions.frame.util.TimeUtils;
 import stubs.server.BackEnd;
 
-/** Job 18: the old version's Main2Activity, Activity_Splash (festival images), Activity_Loading, update. */
+/** The old version's Main2Activity, Activity_Splash (festival images), Activity_Loading, update. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
     static final byte[] PNG = Base64.getDecoder().decode(
